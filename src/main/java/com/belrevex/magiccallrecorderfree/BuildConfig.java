@@ -1,0 +1,5 @@
+package com.belrevex.magiccallrecorderfree;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}
