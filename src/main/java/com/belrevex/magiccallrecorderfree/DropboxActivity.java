@@ -1,0 +1,6 @@
+package com.belrevex.magiccallrecorderfree;
+
+import android.app.Activity;
+
+public class DropboxActivity extends Activity {
+}
