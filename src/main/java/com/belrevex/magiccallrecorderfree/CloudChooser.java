@@ -50,16 +50,17 @@ public class CloudChooser extends Activity implements View.OnClickListener{
 	public void onClick(View v) {
 		Intent intent = getIntent();
 		switch(v.getId()){
-			// Drive receives either the whole playlist or just the file name. When the launching
-			// intent has neither extra, GDriveUploader starts with no file.
+			// Drive receives either the whole playlist with its folder or the file's path. When the
+			// launching intent has neither extra, GDriveUploader starts with no file.
 			case R.id.drive:						
 				Intent myIntent = new Intent(this, GDriveUploader.class);
 				// The playlist extra takes priority. A single file is only forwarded when filePath
 				// is present.
 				if(intent.hasExtra("playlist")){
 					myIntent.putStringArrayListExtra("playlist", intent.getStringArrayListExtra("playlist"));
+					myIntent.putExtra("recordingPath", intent.getStringExtra("recordingPath"));
 				}else if(intent.hasExtra("filePath")){
-					myIntent.putExtra("file", intent.getStringExtra("file"));
+					myIntent.putExtra("filePath", intent.getStringExtra("filePath"));
 				}
 				startActivity(myIntent);
 				finish();					
