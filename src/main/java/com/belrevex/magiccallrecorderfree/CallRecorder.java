@@ -431,7 +431,7 @@ public class CallRecorder {
 			}
 			// Elapsed time is taken from startTimeInMilli, which startRecording sets when it
 			// creates the recorder, so it measures recording time and not the call as a whole.
-			recordingDuration = startTimeInMilli - System.currentTimeMillis();
+			recordingDuration = System.currentTimeMillis() - startTimeInMilli;
 
 			String recDuration = millToHumanReadableDuration(recordingDuration);
 			CharSequence formattedStartTime = DateFormat.format(
@@ -597,9 +597,7 @@ public class CallRecorder {
 		else
 			dur += min + " min " + secsString + " secs";
 
-		// Every '0', '-' and ':' is stripped from the assembled text before it is returned and
-		// used in the file name.
-		dur = dur.replaceAll("0", "").replaceAll("-", "").replaceAll(":", "");
+		dur = dur.replaceAll("-", "").replaceAll(":", "");
 		return dur;
 	}
 
@@ -609,6 +607,7 @@ public class CallRecorder {
 	 */
 	private String getContactName(String num, Context context) {
 		String field = "";
+		contactName = "";
 		String[] projection = new String[] {
 				ContactsContract.PhoneLookup.DISPLAY_NAME,
 				ContactsContract.PhoneLookup.NUMBER,
@@ -671,7 +670,7 @@ public class CallRecorder {
 		if (startRecNoti == true) {
 			// start call recording notification
 			PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
-					new Intent(context, Music.class),
+					new Intent(context, CallRecordingsActivity.class),
 					PendingIntent.FLAG_CANCEL_CURRENT);
 			msg.flags |= Notification.FLAG_AUTO_CANCEL;
 			msg.setLatestEventInfo(context, callType + " "

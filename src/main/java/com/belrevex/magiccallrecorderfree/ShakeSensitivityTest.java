@@ -131,9 +131,7 @@ public class ShakeSensitivityTest extends Activity implements View.OnClickListen
 
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
         seekBar = (SeekBar) findViewById(R.id.seek_bar);
-        // The bar starts at the saved threshold, but progressChanged stays 6 until the user moves
-        // the bar, so OK without moving saves 6.
-        seekBar.setProgress(pref.getInt("prefShakeMeter", 6));
+        seekBar.setProgress(progressChanged = pref.getInt("prefShakeMeter", 6));
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             public void onProgressChanged(SeekBar seekBar, int progress,
