@@ -1,6 +1,7 @@
 /*
  * Stand-in for Google Mobile Ads' banner view (com.google.android.gms.ads.AdView), which is not
- * served here. A plain empty View that can stand in layouts; it loads and shows no ad.
+ * served here. A plain empty View that can stand in layouts; it loads and shows no ad, so, like a
+ * banner without an ad, it takes no height.
  */
 package com.google.android.gms.ads;
 
@@ -16,6 +17,11 @@ public class AdView extends View {
 
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec), 0);
     }
 
     public void setAdUnitId(String adUnitId) {
