@@ -653,14 +653,16 @@ public class CallRecordingsPlayer extends ListActivity implements
 	}
 
 	private void shareSelected() {
-		Intent i = new Intent(android.content.Intent.ACTION_SEND);
+		Intent i = new Intent(android.content.Intent.ACTION_SEND_MULTIPLE);
 		i.setType("audio/rfc822");
 		i.putExtra(android.content.Intent.EXTRA_SUBJECT, r
 				.getString(R.string.app_name));
+		ArrayList<Uri> uris = new ArrayList<Uri>();
 		for (int j = 0; j < selectedRecs.size(); j++) {
-			i.putExtra(android.content.Intent.EXTRA_STREAM, Uri.fromFile(new File(
+			uris.add(Uri.fromFile(new File(
 					recordingPath, selectedRecs.get(j))));
 		}
+		i.putParcelableArrayListExtra(android.content.Intent.EXTRA_STREAM, uris);
 		i.putExtra(android.content.Intent.EXTRA_TEXT,
 				"http://play.google.com/store/apps/details?id=com.belrevex.magiccallrecorderfree");
 
@@ -1223,6 +1225,7 @@ public class CallRecordingsPlayer extends ListActivity implements
 					backToMain = false;
 				}
 
+				items.clear();
 				listRecordings();
 				commandsPanel.setVisibility(View.GONE);
 			}
@@ -1449,8 +1452,7 @@ public class CallRecordingsPlayer extends ListActivity implements
 		i.putExtra(android.content.Intent.EXTRA_SUBJECT,
 				recInfo.getText().toString()
 						+ " using Automatic Call Recording Android App");
-		i.putExtra(android.content.Intent.EXTRA_STREAM, Uri.fromFile(new File(
-				recordingPath, recInfo.getText().toString())));
+		i.putExtra(android.content.Intent.EXTRA_STREAM, Uri.fromFile(new File(filePath)));
 		i.putExtra(android.content.Intent.EXTRA_TEXT,
 				"http://play.google.com/store/apps/details?id=com.belrevex.magiccallrecorderfree");
 
