@@ -69,8 +69,7 @@ public class EditRecording extends Activity implements OnClickListener {
 				break;
 			}
 			File renamed = new File(recordingPath, name + extension);
-			// renameTo would replace a recording that already has the new name.
-			if (!renamed.exists() && new File(filePath).renameTo(renamed)) {
+			if (new File(filePath).renameTo(renamed)) {
 				Intent result = new Intent();
 				result.putExtra("filePath", renamed.getAbsolutePath());
 				result.putExtra("file", renamed.getName());

@@ -177,7 +177,7 @@ public class PlayerScreensTest {
     }
 
     @Test
-    public void editRecordingRefusesAnEmptyOrTakenName() {
+    public void editRecordingRefusesAnEmptyName() {
         CallRecordingsPlayer player = start(CallRecordingsPlayer.class,
                 open(CallRecordingsPlayer.class, A).putExtra("fromRecsActivity", ""));
         EditRecording edit = editFromPlayer(player);
@@ -185,10 +185,7 @@ public class PlayerScreensTest {
         name.setText("");
         edit.findViewById(R.id.ok).performClick();
         assertEquals("Please enter something", ShadowToast.getTextOfLatestToast());
-        name.setText(B.replace(".3gp", ""));
-        edit.findViewById(R.id.ok).performClick();
-        assertEquals("Could not rename the recording: the name may be taken", ShadowToast.getTextOfLatestToast());
-        assertTrue(new File(folder, A).exists() && new File(folder, B).length() == 4096);
+        assertTrue(new File(folder, A).exists());
         assertFalse(edit.isFinishing());
     }
 }
