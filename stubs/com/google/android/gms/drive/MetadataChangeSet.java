@@ -1,21 +1,18 @@
 /*
- * Stand-in for the Google Drive client's MetadataChangeSet (see Drive): a new item's title and mime
- * type.
+ * Stand-in for the Google Drive client's MetadataChangeSet (see Drive): a new item's title, the
+ * name of its directory or file. The mime type is taken and not kept: a local file has none.
  */
 package com.google.android.gms.drive;
 
 public final class MetadataChangeSet {
     final String title;
-    final String mimeType;
 
-    private MetadataChangeSet(String title, String mimeType) {
+    private MetadataChangeSet(String title) {
         this.title = title;
-        this.mimeType = mimeType;
     }
 
     public static class Builder {
         private String title;
-        private String mimeType;
 
         public Builder setTitle(String title) {
             this.title = title;
@@ -23,12 +20,11 @@ public final class MetadataChangeSet {
         }
 
         public Builder setMimeType(String mimeType) {
-            this.mimeType = mimeType;
             return this;
         }
 
         public MetadataChangeSet build() {
-            return new MetadataChangeSet(title, mimeType);
+            return new MetadataChangeSet(title);
         }
     }
 }
