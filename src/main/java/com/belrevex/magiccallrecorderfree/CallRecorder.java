@@ -528,9 +528,8 @@ public class CallRecorder {
 			}
 			isRecording = false;
 
-			// The MediaStore row points at the renamed path. This step runs even if the file was
-			// deleted above for being too small.
-			if (insertIntoMedia) {
+			// The MediaStore row points at the renamed path, for a recording that was kept.
+			if (insertIntoMedia && to.exists()) {
 				// Insert into MediaStore.Audio.Media
 				ContentValues values = new ContentValues();
 				values.put(MediaStore.Audio.Media.TITLE, finalFileName);

@@ -1465,6 +1465,10 @@ public class CallRecordingsPlayer extends ListActivity implements
 	}
 
 	private void checkAndSetContactPhoto(final Context context) {
+		contactName = "";
+		contactNumber = "";
+		contactUri = null;
+		contactId = 0;
 		contactPhotoTask = new AsyncTask<String, Void, Bitmap>() {
 			String[] projection = new String[] { Phone.NUMBER };
 			Bitmap bitmap = null;

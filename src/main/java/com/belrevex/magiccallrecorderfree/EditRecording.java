@@ -69,7 +69,8 @@ public class EditRecording extends Activity implements OnClickListener {
 				break;
 			}
 			File renamed = new File(recordingPath, name + extension);
-			if (new File(filePath).renameTo(renamed)) {
+			// renameTo would replace a file that already has the new name.
+			if (!renamed.exists() && new File(filePath).renameTo(renamed)) {
 				Intent result = new Intent();
 				result.putExtra("filePath", renamed.getAbsolutePath());
 				result.putExtra("file", renamed.getName());

@@ -126,6 +126,7 @@ implements OnClickListener, SeekBar.OnSeekBarChangeListener{
 			FileDescriptor fileDescriptor = fis.getFD();
 			music = new Music(fileDescriptor);
 			music.play();
+			songProgressBar.setProgress(0);
 			updateProgressBar();
 			
 			if(loop) {

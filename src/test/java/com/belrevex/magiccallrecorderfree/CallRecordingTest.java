@@ -184,6 +184,16 @@ public class CallRecordingTest {
     }
 
     @Test
+    public void aRecordingTooSmallToKeepGetsNoMediaLibraryRow() throws Exception {
+        prefs().edit().putBoolean("prefInsertIntoMediaStore", true).commit();
+        dial("5551234");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        state(CALL_STATE_IDLE, "");
+        assertEquals(0, take().length);
+        assertTrue(shadowOf(app.getContentResolver()).getInsertStatements().isEmpty());
+    }
+
+    @Test
     public void pickedUpIncomingCallFromAnUnknownNumberIsNamedByTheNumber() throws Exception {
         call(false, "5559999");
         assertRecorded("Incoming call with 5559999", ".3gp");

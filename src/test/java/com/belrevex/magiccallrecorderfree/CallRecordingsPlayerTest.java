@@ -11,6 +11,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -184,6 +185,20 @@ public class CallRecordingsPlayerTest {
 		db.open();
 		assertEquals(1, db.getContactToIgnoreRecByNumber("5551234").getCount());
 		db.close();
+	}
+
+	@Test
+	public void aNumberWithNoContactShowsNoneOfThePreviousContact() throws Exception {
+		rec(A);
+		rec(B);
+		CallRecordingsPlayer player = open();
+		tap(player.getListView(), A);
+		tap(player.getListView(), B);
+		for (int id : new int[] { R.id.contact_name, R.id.contact_number, R.id.call, R.id.contact_details }) {
+			assertEquals(View.GONE, player.findViewById(id).getVisibility());
+		}
+		player.findViewById(R.id.ignore).performClick();
+		assertEquals(player.getString(R.string.number_not_saved), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -379,5 +394,64 @@ public class CallRecordingsPlayerTest {
 		assertTrue(mini.music.isPlaying());
 		mini.findViewById(R.id.play).performClick();
 		assertFalse(mini.music.isPlaying());
+	}
+
+	@Test
+	public void thePlaylistPlaysEachRecordingToItsEndThenStopsOrWraps() throws Exception {
+		rec(A);
+		rec(B);
+		rec(C);
+		Intent playlist = new Intent(RuntimeEnvironment.getApplication(), MiniPlayer.class)
+				.putStringArrayListExtra("playlist", new ArrayList<String>(Arrays.asList(A, B, C)))
+				.putExtra("recordingPath", AppStart.recordingsFolder().getPath());
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("prefPlayLoop", false).commit();
+		MiniPlayer mini = Robolectric.buildActivity(MiniPlayer.class, playlist).setup().get();
+		for (String shown : new String[] { "Playing 1 of 3", "Playing 2 of 3", "Playing 3 of 3" }) {
+			assertEquals(shown, text(mini, R.id.playing));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(9500));
+			assertEquals(shown, text(mini, R.id.playing));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		}
+		assertFalse(mini.music.isPlaying());
+
+		PreferenceManager.getDefaultSharedPreferences(mini).edit().putBoolean("prefPlayLoop", true).commit();
+		playlist.putStringArrayListExtra("playlist", new ArrayList<String>(Arrays.asList(A, B)));
+		mini = Robolectric.buildActivity(MiniPlayer.class, playlist).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10500));
+		assertEquals("Playing 2 of 2", text(mini, R.id.playing));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(9000));
+		assertEquals("Playing 2 of 2", text(mini, R.id.playing));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		assertEquals("Playing 1 of 2", text(mini, R.id.playing));
+		assertTrue(mini.music.isPlaying());
+	}
+
+	@Test
+	public void thePanelFitsThePhoneAndTheListKeepsARowWhileARecordingPlays() throws Exception {
+		rec(A);
+		rec(B);
+		rec(C);
+		for (String screen : new String[] { "", "w360dp-h640dp" }) {
+			RuntimeEnvironment.setQualifiers(screen);
+			CallRecordingsPlayer player = open();
+			tap(player.getListView(), A);
+			assertTrue(player.music.isPlaying());
+			int width = player.getResources().getDisplayMetrics().widthPixels;
+			for (int id : new int[] { R.id.play, R.id.stop, R.id.share, R.id.upload, R.id.edit_recording,
+					R.id.delete_rec, R.id.hide, R.id.call, R.id.contact_details, R.id.ignore }) {
+				View button = player.findViewById(id);
+				Rect shown = new Rect();
+				int[] at = new int[2];
+				button.getLocationOnScreen(at);
+				assertTrue(screen + " " + id, button.getGlobalVisibleRect(shown) && shown.width() == button.getWidth()
+						&& shown.height() == button.getHeight() && at[0] + button.getWidth() <= width);
+			}
+			TextView name = (TextView) player.findViewById(R.id.contact_name);
+			assertEquals("Ann", name.getText().toString());
+			assertEquals(1, name.getLineCount());
+			ListView lv = player.getListView();
+			assertTrue(screen.equals("") || lv.getChildCount() > 0 && lv.getChildAt(0).getHeight() <= lv.getHeight());
+		}
 	}
 }

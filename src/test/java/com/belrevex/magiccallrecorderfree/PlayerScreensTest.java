@@ -188,4 +188,18 @@ public class PlayerScreensTest {
         assertTrue(new File(folder, A).exists());
         assertFalse(edit.isFinishing());
     }
+
+    @Test
+    public void editRecordingRefusesTheNameOfAnotherRecording() throws Exception {
+        CallRecordingsPlayer player = start(CallRecordingsPlayer.class,
+                open(CallRecordingsPlayer.class, A).putExtra("fromRecsActivity", ""));
+        EditRecording edit = editFromPlayer(player);
+        ((EditText) edit.findViewById(R.id.new_name)).setText(B.replace(".3gp", ""));
+        new FileOutputStream(new File(folder, A)).close();
+        edit.findViewById(R.id.ok).performClick();
+        assertEquals(edit.getString(R.string.rename_failed), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, new File(folder, A).length());
+        assertEquals(4096, new File(folder, B).length());
+        assertFalse(edit.isFinishing());
+    }
 }
