@@ -145,6 +145,9 @@ public class AutoSaveDriveService extends Service implements
     };
 
     private void uploadRecs(final DriveApi.ContentsResult result) {
+        // The task keeps this upload's own values; a later start command replaces the fields.
+        final String fileName = this.fileName, filePath = this.filePath, fileFormat = this.fileFormat;
+        final GoogleApiClient mGoogleApiClient = this.mGoogleApiClient;
         AsyncTask<String, Void, String> task = new AsyncTask<String, Void, String>() {
             @Override
             protected String doInBackground(String... params) {
@@ -162,6 +165,7 @@ public class AutoSaveDriveService extends Service implements
                     inputStream = new FileInputStream(new File(filePath));
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    return "";
                 }
                 int read;
 

@@ -39,7 +39,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class CloudUploadTest {
@@ -197,6 +199,33 @@ public class CloudUploadTest {
         assertEquals(folderId, PreferenceManager.getDefaultSharedPreferences(app).getString("prefFolderId", null));
         assertEquals(1, drive.list().length);
         assertLanded(appFolder, saved(first), saved(second));
+    }
+
+    private Intent driveSave(File rec) {
+        return new Intent(app, AutoSaveDriveService.class).putExtra("fileName", rec.getName())
+                .putExtra("filePath", rec.getPath()).putExtra("fileFormat", ".3gp");
+    }
+
+    @Test
+    public void driveSaveOfAMissingRecordingStops() throws Exception {
+        File gone = rec("5550001");
+        gone.delete();
+        run(driveSave(gone));
+        assertFalse(new File(appFolder, gone.getName()).exists());
+    }
+
+    @Test
+    public void twoDriveSavesAtOnceUploadEachItsOwnRecording() throws Exception {
+        List<Runnable> uploads = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(uploads::add);
+        File a = rec("5550001"), b = rec("5550002");
+        Robolectric.buildService(AutoSaveDriveService.class, driveSave(a)).create().startCommand(0, 1)
+                .withIntent(driveSave(b)).startCommand(0, 2);
+        for (Runnable upload : uploads) {
+            upload.run();
+        }
+        idle();
+        assertLanded(appFolder, a, b);
     }
 
     @Test
