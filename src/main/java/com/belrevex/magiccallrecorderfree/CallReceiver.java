@@ -63,6 +63,8 @@ public class CallReceiver extends PhoneCallReceiver{
 	@Override
 	protected void onMissedCall(String number, Date start, Context ctx)
 	{
+		// A missed call ends shake mode as any shake call's end does.
+		if (mSensorManager != null) mSensorManager.unregisterListener(mSensorListener);
 		try {
 			this.callRec.stopRecording(ctx.getResources().getString(R.string.missed_call), ctx);
 		}catch(Exception e) {}
@@ -95,6 +97,7 @@ public class CallReceiver extends PhoneCallReceiver{
 		// The flag makes sure only one recording starts per call. It is cleared after the first
 		// successful start.
 		canShakeIncoming = true;
+		canShakeOutgoing = false;
 	}
 	
 	@Override
@@ -108,6 +111,7 @@ public class CallReceiver extends PhoneCallReceiver{
 		mAccelCurrent = SensorManager.GRAVITY_EARTH;
 		mAccelLast = SensorManager.GRAVITY_EARTH;
 		canShakeOutgoing = true;
+		canShakeIncoming = false;
 	}
 	
 	Calendar last;
@@ -171,6 +175,8 @@ public class CallReceiver extends PhoneCallReceiver{
 	@Override
 	protected void onShakeIncomingCallEnded(String number, Date start, Date end, Context ctx)
 	{
+		// The listener is registered again at the next shake call's start.
+		if (mSensorManager != null) mSensorManager.unregisterListener(mSensorListener);
 		try {
 			this.callRec.stopRecording(ctx.getResources().getString(R.string.incoming_call), ctx);
 		}catch(Exception e) {}
@@ -179,6 +185,7 @@ public class CallReceiver extends PhoneCallReceiver{
 	@Override
 	protected void onShakeOutgoingCallEnded(String number, Date start, Date end, Context ctx)
 	{
+		if (mSensorManager != null) mSensorManager.unregisterListener(mSensorListener);
 		try {
 			this.callRec.stopRecording(ctx.getResources().getString(R.string.outgoing_call), ctx);
 		}catch(Exception e) {}

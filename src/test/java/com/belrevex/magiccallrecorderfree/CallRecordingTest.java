@@ -286,4 +286,27 @@ public class CallRecordingTest {
         call(true, "5559999");
         assertEquals(0, take().length);
     }
+
+    @Test
+    public void shakeModeEndsWithTheCall() throws Exception {
+        prefs().edit().putBoolean("prefShakeRecord", true).putBoolean("prefRecordIncoming", false)
+                .putBoolean("prefRecordOutgoing", false).putInt("prefShakeMeter", 10).commit();
+        Sensor sensor = accelerometer();
+        ring("5551234");
+        state(CALL_STATE_IDLE, "");
+        shake(sensor, 9.81f);
+        Thread.sleep(1100);
+        shake(sensor, 30f);
+        assertEquals(0, take().length);
+        dial("5559999");
+        shake(sensor, 9.81f);
+        Thread.sleep(1100);
+        shake(sensor, 30f);
+        assertEquals("Outgoing call recording",
+                notification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        talk();
+        state(CALL_STATE_IDLE, "");
+        assertRecorded("Outgoing call with 5559999", ".3gp");
+        assertTrue(shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).getListeners().isEmpty());
+    }
 }
