@@ -350,6 +350,7 @@ public class CallRecorder {
 					editor.commit();
 				}
 				// Change to default
+				recorder.release();
 				recorder = new MediaRecorder();
 				recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 				recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
@@ -397,7 +398,9 @@ public class CallRecorder {
 						}
 					}
 				} catch (Exception e2) {
-					// do nothing...at this point probably all you can do is just log...
+					// Nothing records: free the recorder and remove the empty temp file.
+					recorder.release();
+					audioFile.delete();
 				}
 			}
 		}
@@ -411,7 +414,11 @@ public class CallRecorder {
 	public void stopRecording(String callType, Context context) {
 		// Everything in this method is skipped unless startRecording managed to start a recorder.
 		if (isRecording) {
-			recorder.stop();
+			// stop() throws when no audio was captured; the small file is deleted below.
+			try {
+				recorder.stop();
+			} catch (RuntimeException e) {
+			}
 			recorder.release();
 
 			// Reset all defaults after stopping recording and release objects
@@ -534,7 +541,7 @@ public class CallRecorder {
 				ContentValues values = new ContentValues();
 				values.put(MediaStore.Audio.Media.TITLE, finalFileName);
 				values.put(MediaStore.Audio.Media.DATE_ADDED,
-						System.currentTimeMillis());
+						System.currentTimeMillis() / 1000);
 				values.put(MediaStore.Audio.Media.DATA, to.getAbsolutePath());
 
 				ContentResolver contentResolver = context.getContentResolver();

@@ -69,6 +69,18 @@ public class CallRecordingTest {
         }
     }
 
+    /** A phone's recorder that has taken no audio yet: stop() throws. */
+    @Implements(MediaRecorder.class)
+    public static class NoAudio extends ShadowMediaRecorder {
+        @Implementation
+        protected void stop() {
+            if (new File(getOutputPath()).length() == 0) {
+                throw new RuntimeException("stop failed");
+            }
+            super.stop();
+        }
+    }
+
     @Before
     public void setUp() {
         PhoneCallReceiver.listener = null;
@@ -308,5 +320,15 @@ public class CallRecordingTest {
         state(CALL_STATE_IDLE, "");
         assertRecorded("Outgoing call with 5559999", ".3gp");
         assertTrue(shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).getListeners().isEmpty());
+    }
+
+    @Test
+    @Config(shadows = NoAudio.class)
+    public void aCallEndedBeforeAnyAudioLeavesNoFileAndTheNextIsRecorded() throws Exception {
+        dial("5551234");
+        state(CALL_STATE_IDLE, "");
+        assertEquals(0, take().length);
+        call(true, "5559999");
+        assertRecorded("Outgoing call with 5559999", ".3gp");
     }
 }
