@@ -171,7 +171,7 @@ public abstract class PhoneCallReceiver extends BroadcastReceiver {
                             // A null cursor or failed query leaves count at 0, which means "not on
                             // the list": whitelist mode then skips the call and blacklist mode
                             // handles it.
-                            try{count=cursor.getCount();}catch(Exception e){}
+                            try{count=cursor.getCount();cursor.close();}catch(Exception e){}
                             if (count>0){
                                 PhoneCallReceiver.this.onShakeIncomingCallStarted(savedNumber, callStartTime,savedContext);
                             }
@@ -182,7 +182,7 @@ public abstract class PhoneCallReceiver extends BroadcastReceiver {
                             Cursor cursor = null;
                             try{cursor=db.getContactToIgnoreRecByNumber(savedNumber);}catch (Exception e){}
                             int count=0;
-                            try{count=cursor.getCount();}catch(Exception e){}
+                            try{count=cursor.getCount();cursor.close();}catch(Exception e){}
                             if (count<=0){
                                 PhoneCallReceiver.this.onShakeIncomingCallStarted(savedNumber, callStartTime,savedContext);
                             }
@@ -210,7 +210,7 @@ public abstract class PhoneCallReceiver extends BroadcastReceiver {
                                 Cursor cursor = null;
                                 try{cursor=db.getContactToSaveRecByNumber(savedNumber);}catch (Exception e){}
                                 int count=0;
-                                try{count=cursor.getCount();}catch(Exception e){}
+                                try{count=cursor.getCount();cursor.close();}catch(Exception e){}
                                 if (count>0){
                                     // Full recording takes priority; the shake variant fires only
                                     // when outgoing recording is off and shake is on.
@@ -228,7 +228,7 @@ public abstract class PhoneCallReceiver extends BroadcastReceiver {
                                 Cursor cursor = null;
                                 try{cursor=db.getContactToIgnoreRecByNumber(savedNumber);}catch (Exception e){}
                                 int count=0;
-                                try{count=cursor.getCount();}catch(Exception e){}
+                                try{count=cursor.getCount();cursor.close();}catch(Exception e){}
                                 if (count<=0){
                                     if (recordOutgoing) {
                                         PhoneCallReceiver.this.onOutgoingCallStarted(savedNumber, callStartTime,savedContext);
@@ -266,7 +266,7 @@ public abstract class PhoneCallReceiver extends BroadcastReceiver {
                                     Cursor cursor = null;
                                     try{cursor=db.getContactToSaveRecByNumber(savedNumber);}catch (Exception e){}
                                     int count=0;
-                                    try{count=cursor.getCount();}catch(Exception e){}
+                                    try{count=cursor.getCount();cursor.close();}catch(Exception e){}
                                     if (count>0){
                                         PhoneCallReceiver.this.onIncomingCallPicked(savedNumber, callStartTime,savedContext);
                                     }
@@ -277,7 +277,7 @@ public abstract class PhoneCallReceiver extends BroadcastReceiver {
                                     Cursor cursor = null;
                                     try{cursor=db.getContactToIgnoreRecByNumber(savedNumber);}catch (Exception e){}
                                     int count=0;
-                                    try{count=cursor.getCount();}catch(Exception e){}
+                                    try{count=cursor.getCount();cursor.close();}catch(Exception e){}
                                     if (count<=0){
                                         PhoneCallReceiver.this.onIncomingCallPicked(savedNumber, callStartTime,savedContext);
                                     }
@@ -304,7 +304,7 @@ public abstract class PhoneCallReceiver extends BroadcastReceiver {
                                 Cursor cursor = null;
                                 try{cursor=db.getContactToSaveRecByNumber(savedNumber);}catch (Exception e){}
                                 int count=0;
-                                try{count=cursor.getCount();}catch(Exception e){}
+                                try{count=cursor.getCount();cursor.close();}catch(Exception e){}
                                 if (count>0){
                                     PhoneCallReceiver.this.onMissedCall(savedNumber, callStartTime, savedContext);
                                 }
@@ -315,7 +315,7 @@ public abstract class PhoneCallReceiver extends BroadcastReceiver {
                                 Cursor cursor = null;
                                 try{cursor=db.getContactToIgnoreRecByNumber(savedNumber);}catch (Exception e){}
                                 int count=0;
-                                try{count=cursor.getCount();}catch(Exception e){}
+                                try{count=cursor.getCount();cursor.close();}catch(Exception e){}
                                 if (count<=0){
                                     PhoneCallReceiver.this.onMissedCall(savedNumber, callStartTime, savedContext);
                                 }
@@ -340,7 +340,7 @@ public abstract class PhoneCallReceiver extends BroadcastReceiver {
                                     Cursor cursor = null;
                                     try{cursor=db.getContactToSaveRecByNumber(savedNumber);}catch (Exception e){}
                                     int count=0;
-                                    try{count=cursor.getCount();}catch(Exception e){}
+                                    try{count=cursor.getCount();cursor.close();}catch(Exception e){}
                                     if (count>0){
                                         if (recordOutgoing) {
                                             PhoneCallReceiver.this.onOutgoingCallEnded(savedNumber, callStartTime, new Date(), savedContext);
@@ -355,7 +355,7 @@ public abstract class PhoneCallReceiver extends BroadcastReceiver {
                                     Cursor cursor = null;
                                     try{cursor=db.getContactToIgnoreRecByNumber(savedNumber);}catch (Exception e){}
                                     int count=0;
-                                    try{count=cursor.getCount();}catch(Exception e){}
+                                    try{count=cursor.getCount();cursor.close();}catch(Exception e){}
                                     if (count<=0){
                                         if (recordOutgoing) {
                                             PhoneCallReceiver.this.onOutgoingCallEnded(savedNumber, callStartTime, new Date(), savedContext);
@@ -387,7 +387,7 @@ public abstract class PhoneCallReceiver extends BroadcastReceiver {
                                             Cursor cursor = null;
                                             try{cursor=db.getContactToSaveRecByNumber(savedNumber);}catch (Exception e){}
                                             int count=0;
-                                            try{count=cursor.getCount();}catch(Exception e){}
+                                            try{count=cursor.getCount();cursor.close();}catch(Exception e){}
                                             if (count>0){
                                                 if (recordIncoming) {
                                                     PhoneCallReceiver.this.onIncomingCallEnded(savedNumber, callStartTime, new Date(), savedContext);
@@ -403,7 +403,7 @@ public abstract class PhoneCallReceiver extends BroadcastReceiver {
                                             Cursor cursor = null;
                                             try{cursor=db.getContactToIgnoreRecByNumber(savedNumber);}catch (Exception e){}
                                             int count=0;
-                                            try{count=cursor.getCount();}catch(Exception e){}
+                                            try{count=cursor.getCount();cursor.close();}catch(Exception e){}
                                             if (count<=0){
                                                 if (recordIncoming) {
                                                     PhoneCallReceiver.this.onIncomingCallEnded(savedNumber, callStartTime, new Date(), savedContext);
@@ -450,11 +450,13 @@ public abstract class PhoneCallReceiver extends BroadcastReceiver {
                 if (cursor.getCount() > 0) {
                     contactToSave=true;
                 }
+                cursor.close();
                 //Contacts To Ignore
                 cursor = db.getContactsToIgnore();
                 if (cursor.getCount() > 0) {
                     contactToIgnore=true;
                 }
+                cursor.close();
                 db.close();
             }
             catch (Exception db){
