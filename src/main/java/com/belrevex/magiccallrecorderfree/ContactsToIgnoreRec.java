@@ -111,7 +111,7 @@ public class ContactsToIgnoreRec extends ListActivity implements View.OnClickLis
 				try{
 					// Enter triggers the same search as the button; returning false leaves the key
 					// for the EditText to handle too.
-					if(keyCode==KeyEvent.KEYCODE_ENTER){
+					if(keyCode==KeyEvent.KEYCODE_ENTER && event.getAction()==KeyEvent.ACTION_DOWN){
 			
 							if(!enterRec.getText().toString().equals("")){
 								searchContact();//not running on main thread
@@ -239,7 +239,6 @@ public class ContactsToIgnoreRec extends ListActivity implements View.OnClickLis
 	  LinearLayout searchLayout;
 	  EditText enterRec;
 	  ImageButton searchRecButton;
-	  ArrayList<String> searchResultsForNumbers=new ArrayList<String>();
 	  
 	  /** 
 	     * This part to search contacts containing the given text
@@ -254,6 +253,7 @@ public class ContactsToIgnoreRec extends ListActivity implements View.OnClickLis
 	    		 // The query is read when the task is created on the main thread, not inside
 	    		 // doInBackground.
 	    		 String searchFor=enterRec.getText().toString();
+	    		 ArrayList<String> searchResultsForNumbers=new ArrayList<String>();
 
 				@Override
 				protected ArrayList<String> doInBackground(String... params) {
@@ -273,10 +273,6 @@ public class ContactsToIgnoreRec extends ListActivity implements View.OnClickLis
 					 		   		||items.get(i).getItemNo().toLowerCase(Locale.getDefault()).contains(searchFor.toLowerCase(Locale.getDefault())))
 					 			{ 
 					 			   searchResults.add(items.get(i).getItemName()); 
-					 			   // searchResultsForNumbers is a field and is never cleared, so
-					 			   // onPostExecute reads numbers by the same index as result only
-					 			   // on the first search; a second search pairs names with numbers
-					 			   // left over from the earlier one.
 					 			   searchResultsForNumbers.add(items.get(i).getItemNo()); 
 							    }  
 					 	   }
@@ -520,6 +516,7 @@ public void onActivityResult(int reqCode, int resultCode, Intent data)
 	            	// The chosen contact has no phone number, so nothing is stored.
 	            	Toast.makeText(getApplicationContext(), resources.getString(R.string.number_not_associated), Toast.LENGTH_LONG).show();
 	            }
+	            c.close();
 	            break;
 	        }
 	    }
@@ -535,8 +532,8 @@ private void processContact(){
 		protected String doInBackground(String... params) {
 				
 				dbConnector.open();
-				// cursor is reassigned in the else branch, so only the last cursor opened reaches
-				// the close below.
+				// The first cursor is closed before cursor is reassigned in the else branch; the
+				// close below takes the last one.
 				Cursor cursor=dbConnector.getContactToIgnoreRecByNumber(contactNumber);
 				
 				// The order matters: a number already on the ignore list is reported and left
@@ -549,6 +546,7 @@ private void processContact(){
 					
 				}else{
 					//2. Check if contact is in save file 
+					cursor.close();
 					cursor=dbConnector.getContactToSaveRecByNumber(contactNumber);
 					
 					if(cursor.getCount()>0){

@@ -53,7 +53,6 @@ public class ContactsToSaveRec extends ListActivity implements View.OnClickListe
     CustomAdapter lvAdapter;
 
     ArrayList<Item> items=new ArrayList<Item>();
-    ArrayList<String> searchResultsForNumbers=new ArrayList<String>();
 
     boolean backToMain=false;
     String contactNumber="";
@@ -119,7 +118,7 @@ public class ContactsToSaveRec extends ListActivity implements View.OnClickListe
             @Override
             public boolean onKey(View arg0, int keyCode, KeyEvent event) {
                 try {
-                    if(keyCode==KeyEvent.KEYCODE_ENTER){
+                    if(keyCode==KeyEvent.KEYCODE_ENTER && event.getAction()==KeyEvent.ACTION_DOWN){
                         if(!enterRec.getText().toString().equals(""))
                             searchContact();
                         else
@@ -236,6 +235,7 @@ public class ContactsToSaveRec extends ListActivity implements View.OnClickListe
             // The query text is read when the task is built on the UI thread, not from the
             // background thread.
             String searchFor=enterRec.getText().toString();
+            ArrayList<String> searchResultsForNumbers=new ArrayList<String>();
 
             protected ArrayList<String> doInBackground(String... params) {
                 ArrayList<String> searchResults=new ArrayList<String>();
@@ -435,6 +435,7 @@ public class ContactsToSaveRec extends ListActivity implements View.OnClickListe
                 // so there is no number associated with this contact
                 Toast.makeText(getApplicationContext(), r.getString(R.string.number_not_associated), Toast.LENGTH_LONG).show();
             }
+            c.close();
         }
     }
     private void processContact(){
@@ -453,6 +454,7 @@ public class ContactsToSaveRec extends ListActivity implements View.OnClickListe
                     saveInfo=r.getString(R.string.contact_already_added);
                     contactAlreadyAdded=true;
                 }else{
+                    cursor.close();
                     cursor=dbConnector.getContactToIgnoreRecByNumber(contactNumber);
                     if(cursor.getCount()>0){
                         dbConnector.updateIgnoreToSave(contactNumber);

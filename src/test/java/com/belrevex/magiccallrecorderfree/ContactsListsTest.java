@@ -200,6 +200,24 @@ public class ContactsListsTest {
     }
 
     @Test
+    public void aSearchStartedBeforeTheLastOneShowsPairsItsOwnNumbers() {
+        for (String list : new String[] {"save", "ignore"}) {
+            db.insertContactToSaveOrIgnore("Ann", "555 1234", list);
+            db.insertContactToSaveOrIgnore("Bob", "555 9876", list);
+            ListActivity a = list.equals("save") ? open(ContactsToSaveRec.class) : open(ContactsToIgnoreRec.class);
+            ((EditText) a.findViewById(R.id.search_rec_edit)).setText("Ann");
+            a.findViewById(R.id.search_rec_button).performClick();
+            search(a, "Bob");
+            assertEquals("Bob|5559876", row(a, 0));
+            a.getListView().performItemClick(null, 0, 0);
+            confirm();
+            assertEquals(list, state("5551234"));
+            assertNull(state("5559876"));
+            db.deleteContactSave();
+        }
+    }
+
+    @Test
     public void databaseNormalisesNumbersAndMovesThem() {
         db.insertContactToSaveOrIgnore("Ann", " (555) 12-34 5 ", "save");
         db.insertContactToSaveOrIgnore("Bob", "5559", "save");
