@@ -190,6 +190,7 @@ public class ShakeSensitivityTest extends Activity implements View.OnClickListen
     @Override
     public void onPause() {
         super.onPause();
+        mSensorManager.unregisterListener(mSensorListener);
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {

@@ -268,6 +268,17 @@ public class CallRecordingTest {
     }
 
     @Test
+    public void shakeSensitivityScreenListensOnlyWhileShown() {
+        accelerometer();
+        org.robolectric.android.controller.ActivityController<ShakeSensitivityTest> screen =
+                Robolectric.buildActivity(ShakeSensitivityTest.class).setup().pause();
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        assertEquals(0, shadowOf(sensors).getListeners().size());
+        screen.resume();
+        assertEquals(1, shadowOf(sensors).getListeners().size());
+    }
+
+    @Test
     @Config(shadows = MicOnly.class)
     public void fileTypeSourceAndStorageSettingsShapeTheRecording() throws Exception {
         prefs().edit().putString("prefFileType", "1").commit();
