@@ -326,10 +326,13 @@ public class CallRecorderPreference extends PreferenceActivity {
 			public void onAdFailedToLoad(int errorCode) {
 				super.onAdFailedToLoad(errorCode);
 				// On a failed load, a new AdView is built with the application context and
-				// SMART_BANNER size and loaded again.
+				// SMART_BANNER size, takes the old one's place at the end of the list and is
+				// loaded again.
+				getListView().removeFooterView(adView);
 				adView = new AdView(getApplicationContext());
 				adView.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
 			    adView.setAdSize(AdSize.SMART_BANNER);
+				getListView().addFooterView(adView);
 			    AdRequest adRequest = new AdRequest.Builder().build();
 				adView.loadAd(adRequest);
 				
@@ -583,6 +586,7 @@ public class CallRecorderPreference extends PreferenceActivity {
 							// any entries.
 							editor.putString("prefChosenDir", savedDir);
 							editor.commit();
+							chosenDir = savedDir;
 							if (savedDir.contains("/.mc/")) {
 								currentDirectory.setText(r
 										.getString(R.string.hidden));
@@ -818,8 +822,8 @@ public class CallRecorderPreference extends PreferenceActivity {
 		// The fallback is whatever chosenDir held before, normally the default set by getExternal.
 		chosenDir = sharedPrefs.getString("prefChosenDir", chosenDir);
 
-		// savedDir always names a visible folder. While the active folder is hidden, it is rebuilt
-		// from the storage rules instead of being read from "prefSavedDir".
+		// savedDir always names a visible folder. While the active folder is hidden, it is read
+		// from "prefSavedDir", with the folder rebuilt from the storage rules as its fallback.
 		if (!chosenDir.contains("/.mc/")) {
 			savedDir = sharedPrefs.getString("prefSavedDir", chosenDir);
 		} else {
@@ -840,14 +844,14 @@ public class CallRecorderPreference extends PreferenceActivity {
 						+ localRecPath;
 
 			}	
-			
+			savedDir = sharedPrefs.getString("prefSavedDir", savedDir);
 		}
 	}
 
 	/**
-	 * This copies the visible folder into hiddenDir, then deletes only entries whose names contain
-	 * ".3gp", ".mp4" or ".amr". The progress dialog is indeterminate and stays up until
-	 * onPostExecute.
+	 * This copies the visible folder into hiddenDir, then, unless the copy failed, deletes only
+	 * entries whose names contain ".3gp", ".mp4" or ".amr". The progress dialog is indeterminate and
+	 * stays up until onPostExecute.
 	 */
 	private void transferRecsToHiddenDir() {
 		AsyncTask<String, Void, String> transferToHiddenTask = new AsyncTask<String, Void, String>() {
@@ -878,10 +882,11 @@ public class CallRecorderPreference extends PreferenceActivity {
 					File source = new File(chosenDir);
 					File desc = new File(hiddenDir);
 					try {
-						// A failed copy is only logged, and the deletes below still run.
+						// A failed copy deletes nothing: the recordings stay where they are.
 						FileUtils.copyDirectory(source, desc);
 					} catch (IOException e) {
 						e.printStackTrace();
+						return r.getString(R.string.recs_not_moved);
 					}
 					File f = new File(chosenDir);
 					if (f.exists()) {
@@ -902,13 +907,13 @@ public class CallRecorderPreference extends PreferenceActivity {
 
 				}
 
-				return "";
+				return r.getString(R.string.success_recs_transferred);
 			}
 
 			@Override
 			protected void onPostExecute(String string) {
 				transferDialog.dismiss();
-				Toast.makeText(getApplicationContext(),r.getString(R.string.success_recs_transferred),Toast.LENGTH_SHORT).show();
+				Toast.makeText(getApplicationContext(),string,Toast.LENGTH_SHORT).show();
 			}
 		};
 		transferToHiddenTask.execute("");
@@ -939,6 +944,7 @@ public class CallRecorderPreference extends PreferenceActivity {
 						FileUtils.copyDirectory(source, desc);
 					} catch (IOException e) {
 						e.printStackTrace();
+						return r.getString(R.string.recs_not_moved);
 					}
 					File f = new File(hiddenDir);
 					if (f.exists()) {
@@ -957,13 +963,13 @@ public class CallRecorderPreference extends PreferenceActivity {
 
 				}
 
-				return "";
+				return r.getString(R.string.success_recs_transferred);
 			}
 
 			@Override
 			protected void onPostExecute(String string) {
 				transferDialog.dismiss();
-				Toast.makeText(getApplicationContext(),r.getString(R.string.success_recs_transferred),Toast.LENGTH_SHORT).show();
+				Toast.makeText(getApplicationContext(),string,Toast.LENGTH_SHORT).show();
 			}
 		};
 		transferToHiddenTask.execute("");

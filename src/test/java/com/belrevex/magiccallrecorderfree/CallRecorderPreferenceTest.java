@@ -24,15 +24,20 @@ import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.apache.commons.io.FileUtils;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallRecorderPreferenceTest {
@@ -156,6 +161,48 @@ public class CallRecorderPreferenceTest {
         assertFalse(new File(hidden, name).exists());
         assertEquals(folder.getPath(), prefs.getString("prefChosenDir", ""));
         assertEquals(folder.getPath(), s.currentDirectory.getText().toString());
+    }
+
+    @Test
+    public void unhidingOnAReopenedScreenReturnsToTheFolderItHidFrom() throws Exception {
+        File calls = new File(Environment.getExternalStorageDirectory(), "Calls");
+        calls.mkdirs();
+        new File(calls, "a.3gp").createNewFile();
+        prefs.edit().putString("prefChosenDir", calls.getPath()).commit();
+        click(open(new Intent()), "prefHideFromManagers");
+        assertFalse(new File(calls, "a.3gp").exists());
+
+        click(open(new Intent()), "prefHideFromManagers");
+        assertTrue(new File(calls, "a.3gp").isFile());
+        assertEquals(calls.getPath(), prefs.getString("prefChosenDir", ""));
+    }
+
+    /** Storage that is full: every copy fails. */
+    @Implements(FileUtils.class)
+    public static class FullStorage {
+        @Implementation
+        protected static void copyDirectory(File from, File to) throws IOException {
+            throw new IOException("No space left on device");
+        }
+    }
+
+    @Test
+    @Config(instrumentedPackages = "org.apache.commons.io", shadows = FullStorage.class)
+    public void aMoveThatCannotCopyKeepsTheRecordings() throws Exception {
+        File folder = AppStart.recordingsFolder();
+        File hidden = new File(folder.getParentFile(), ".mc");
+        folder.mkdirs();
+        hidden.mkdirs();
+        new File(folder, "a.3gp").createNewFile();
+        new File(hidden, "b.3gp").createNewFile();
+        CallRecorderPreference s = open(new Intent());
+        click(s, "prefHideFromManagers");
+        assertTrue(new File(folder, "a.3gp").isFile());
+        assertEquals(s.getString(R.string.recs_not_moved), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        click(s, "prefHideFromManagers");
+        assertTrue(new File(hidden, "b.3gp").isFile());
+        assertEquals(s.getString(R.string.recs_not_moved), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
