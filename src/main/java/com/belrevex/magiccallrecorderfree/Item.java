@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 
 import java.io.File;
+import java.util.Locale;
 
 /**
  * Sorts list entries by one of five keys held in static fields, so every Item in a list shares the
@@ -91,8 +92,8 @@ public class Item implements Comparable<Item> {
 		switch(SortType) 
 		{
 		case 0:
-			// Compares the text after the label only when both names carry it; otherwise falls
-			// through to plain name order at the end.
+			// Compares the text after the label when both names carry it; a name without it sorts
+			// after every name with it, and two names without it fall through to plain name order.
 			if(oi.getItemName().contains(resources.getString(R.string.time_stamp)) && this.getItemName().contains(resources.getString(R.string.time_stamp))) {
 				TS1 = oi.getItemName().split(resources.getString(R.string.time_stamp))[1];
 				TS2 = this.getItemName().split(resources.getString(R.string.time_stamp))[1];
@@ -102,6 +103,9 @@ public class Item implements Comparable<Item> {
 				else {
 					return TS2.compareTo(TS1);
 				}
+			}
+			else if(oi.getItemName().contains(resources.getString(R.string.time_stamp)) || this.getItemName().contains(resources.getString(R.string.time_stamp))) {
+				return this.getItemName().contains(resources.getString(R.string.time_stamp)) ? -1 : 1;
 			}
 			break;
 		case 1:
@@ -141,12 +145,15 @@ public class Item implements Comparable<Item> {
 						return TS2.compareTo(TS1);
 					}
 				}
+				else if(oi.getItemName().contains(resources.getString(R.string.duration)) || this.getItemName().contains(resources.getString(R.string.duration))) {
+					return this.getItemName().contains(resources.getString(R.string.duration)) ? -1 : 1;
+				}
 			}
 			catch(Exception e) {}
 			break;
 		case 2:
 			try {
-				// Ascending here yields descending contact text, the reverse of the other modes.
+				// Ascending here yields ascending contact text, the reverse of modes 0, 1 and 4.
 				if(oi.getItemName().contains(resources.getString(R.string.with)) && this.getItemName().contains(resources.getString(R.string.with))) {
 					TS1 = oi.getItemName().split(resources.getString(R.string.with))[1];
 					TS2 = this.getItemName().split(resources.getString(R.string.with))[1];
@@ -158,6 +165,9 @@ public class Item implements Comparable<Item> {
 					{  
 						return TS1.compareTo(TS2);
 					}
+				}
+				else if(oi.getItemName().contains(resources.getString(R.string.with)) || this.getItemName().contains(resources.getString(R.string.with))) {
+					return this.getItemName().contains(resources.getString(R.string.with)) ? -1 : 1;
 				}
 			} catch (Exception e) {}
 			break;
@@ -175,17 +185,18 @@ public class Item implements Comparable<Item> {
 			try {
 				if(!recordingPath.equals("") && (oi.getItemName().contains(".3gp") || oi.getItemName().contains(".mp4") || oi.getItemName().contains(".amr"))) {
 					File f = new File(recordingPath + "/" + oi.getItemName());
-					// Sizes under 1,000,000 bytes become KiB with "kb", larger ones whole MB with
-					// "mb"; e.g. 2,500,000 bytes gives "2mb".
+					// Sizes under 1,000,000 bytes become KiB with "kb", padded to three digits so they
+					// compare as text ("020kb" below "100kb"), larger ones whole MB with "mb"; e.g.
+					// 2,500,000 bytes gives "2mb".
 					if(f.length()<1000000) { 
-						TS1 = f.length()/1024 + "kb";
+						TS1 = String.format(Locale.US, "%03dkb", f.length()/1024);
 					} 
 					else {
 						TS1 = f.length()/1000000 + "mb";
 					}
 					File fc = new File(recordingPath + "/" + this.itemName);
 					if(fc.length()<1000000) { 
-						TS2 = fc.length()/1024 + "kb";
+						TS2 = String.format(Locale.US, "%03dkb", fc.length()/1024);
 					} 
 					else {
 						TS2 = fc.length()/1000000 + "mb";
@@ -220,7 +231,8 @@ public class Item implements Comparable<Item> {
 		// order.
 		default: break;
 		}
-		// Fallback for every mode whose key is missing: name order in the requested direction.
+		// Fallback when the mode's key is not compared (in modes 0 to 2, two names that both lack
+		// it): name order in the requested direction.
 		if(Ascend) {
 			return this.itemName.compareTo(oi.getItemName());
 		}

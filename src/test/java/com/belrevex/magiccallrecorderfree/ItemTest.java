@@ -60,6 +60,9 @@ public class ItemTest {
             assertEquals("type " + type, expected[type][0], sorted(type, true, dir.getPath(), C, A, B));
             assertEquals("type " + type, expected[type][1], sorted(type, false, dir.getPath(), A, B, C));
         }
+        size(dir, A, 102400);
+        size(dir, C, 20480);
+        assertEquals("100 kb before 20 kb", "AC", sorted(4, true, dir.getPath(), C, A));
     }
 
     @Test
@@ -67,6 +70,10 @@ public class ItemTest {
         assertEquals("ab", sorted(0, true, "", "b", "a"));
         assertEquals("ba", sorted(1, false, "", "a", "b"));
         assertEquals("ab", sorted(2, true, "", "b", "a"));
+        // A name without the key sorts after the names with it.
+        assertEquals("ACBM", sorted(0, true, "", "M", C, A, B));
+        assertEquals("BCAM", sorted(1, true, "", "M", C, A, B));
+        assertEquals("BCAM", sorted(2, true, "", "M", C, A, B));
         assertEquals("ABC", sorted(4, true, "", C, B, A));
         assertEquals("CBA", sorted(4, false, "", A, B, C));
     }
