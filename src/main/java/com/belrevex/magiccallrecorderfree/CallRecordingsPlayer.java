@@ -240,7 +240,7 @@ public class CallRecordingsPlayer extends ListActivity implements
 			enterRec.setOnKeyListener(new View.OnKeyListener() {
 				@Override
 				public boolean onKey(View arg0, int keyCode, KeyEvent event) {
-					if ((keyCode == KeyEvent.KEYCODE_ENTER || event.getAction() == KeyEvent.ACTION_DOWN)
+					if ((keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN)
 							&& (keyCode != KeyEvent.KEYCODE_BACK)) {
 						try {
 
@@ -499,6 +499,7 @@ public class CallRecordingsPlayer extends ListActivity implements
 				FileDescriptor fileDescriptor = fis.getFD();
 
 				music = new Music(fileDescriptor);
+				fis.close();
 
 				music.play();
 
@@ -849,6 +850,8 @@ public class CallRecordingsPlayer extends ListActivity implements
 	}
 
 	public void updateProgressBar() {
+		// One update task at a time: a task still scheduled is replaced, not joined by a second.
+		mHandler.removeCallbacks(mUpdateTimeTask);
 		mHandler.postDelayed(mUpdateTimeTask, 100);
 	}
 
@@ -1392,6 +1395,10 @@ public class CallRecordingsPlayer extends ListActivity implements
 										}
 										contactIv
 												.setImageResource(R.drawable.blank_avatar);
+										contactNameT.setVisibility(View.GONE);
+										contactNumberT.setVisibility(View.GONE);
+										call.setVisibility(View.GONE);
+										details.setVisibility(View.GONE);
 										File file = new File(recordingPath + "/"
 												+ mFileName);
 										if (file.length() < 1000000) {
@@ -1574,6 +1581,7 @@ public class CallRecordingsPlayer extends ListActivity implements
 					contactAlreadyAdded = true;
 				} else {
 
+					cursor.close();
 					cursor = dbConnector
 							.getContactToSaveRecByNumber(contactNumber);
 					if (cursor.getCount() > 0) {
@@ -1628,7 +1636,13 @@ public class CallRecordingsPlayer extends ListActivity implements
 				FileInputStream fis = new FileInputStream(new File(filePath));
 				FileDescriptor fileDescriptor = fis.getFD();
 
+				Music played = music;
 				music = new Music(fileDescriptor);
+				fis.close();
+				// A paused player of the recording selected before is released too.
+				if (played != null) {
+					played.mediaPlayer.release();
+				}
 
 				music.play();
 
@@ -1640,6 +1654,9 @@ public class CallRecordingsPlayer extends ListActivity implements
 				play.setEnabled(true);
 				stop.setEnabled(true);
 				play.setImageResource(R.drawable.pause);
+				// Played after the stop button, it is no longer stopped: play pauses it.
+				checkB = 1;
+				stopped = false;
 			}
 		} catch (IOException e) {
 			Toast.makeText(getBaseContext(),
@@ -1692,6 +1709,7 @@ public class CallRecordingsPlayer extends ListActivity implements
 			FileDescriptor fileDescriptor = fis.getFD();
 
 			music = new Music(fileDescriptor);
+			fis.close();
 
 			music.play();
 
@@ -1706,6 +1724,9 @@ public class CallRecordingsPlayer extends ListActivity implements
 			checkB = 0;
 			play.setImageResource(R.drawable.quick_play);
 		} catch (IOException e) {
+			Toast.makeText(getBaseContext(),
+					r.getString(R.string.rec_unavailable), Toast.LENGTH_LONG)
+					.show();
 		}
 	}
 
@@ -1821,7 +1842,7 @@ public class CallRecordingsPlayer extends ListActivity implements
 			});
 			enterRec.setOnKeyListener(new View.OnKeyListener() {
 				public boolean onKey(View arg0, int keyCode, KeyEvent event) {
-					if ((keyCode == KeyEvent.KEYCODE_ENTER || event.getAction() == KeyEvent.ACTION_DOWN)
+					if ((keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN)
 							&& (keyCode != KeyEvent.KEYCODE_BACK)) {
 						try {
 

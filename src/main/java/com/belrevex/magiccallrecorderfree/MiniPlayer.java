@@ -15,6 +15,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -124,7 +125,13 @@ implements OnClickListener, SeekBar.OnSeekBarChangeListener{
 		try {
 			FileInputStream fis = new FileInputStream(new File(filePaths.get(recPos)));
 			FileDescriptor fileDescriptor = fis.getFD();
+			Music played = music;
 			music = new Music(fileDescriptor);
+			fis.close();
+			// The player of the recording played before is released once this one is ready.
+			if(played!=null) {
+				played.mediaPlayer.release();
+			}
 			music.play();
 			songProgressBar.setProgress(0);
 			updateProgressBar();
@@ -143,6 +150,7 @@ implements OnClickListener, SeekBar.OnSeekBarChangeListener{
 		} 
 		catch (IOException e) {
 			e.printStackTrace();
+			Toast.makeText(this, resources.getString(R.string.rec_unavailable), Toast.LENGTH_LONG).show();
 		}
 		
 	}
@@ -263,6 +271,8 @@ implements OnClickListener, SeekBar.OnSeekBarChangeListener{
 	}
 	
 	public void updateProgressBar(){
+		// One update task at a time: a task still scheduled is replaced, not joined by a second.
+		mHandler.removeCallbacks(mUpdateTimeTask);
 		mHandler.postDelayed(mUpdateTimeTask, 100);
 	}
 
@@ -362,7 +372,7 @@ implements OnClickListener, SeekBar.OnSeekBarChangeListener{
 		try {
 			if(music!=null) {
 				// Only a playing player is reset; a paused one is left as is, and playRecs then
-				// replaces the music reference.
+				// replaces and releases it.
 				if(music.mediaPlayer!=null && music.mediaPlayer.isPlaying()){
 					mHandler.removeCallbacks(mUpdateTimeTask);
 					songProgressBar.setProgress(0);
@@ -380,6 +390,15 @@ implements OnClickListener, SeekBar.OnSeekBarChangeListener{
 		}
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Back only pauses the player (isFinishing is still false there), so it is released here.
+		if(music!=null) {
+			music.mediaPlayer.release();
+		}
+	}
+
 	//back key shows the interstitial and pauses playback
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {

@@ -109,8 +109,10 @@ public class ItemListAdapter extends ArrayAdapter<Item> {
 	private void checkAndSetContactPhoto( final Context context,final Item item,
 			final ImageView iV) {
 		// The blank avatar is set first so a recycled row never keeps the previous contact's photo
-		// while the lookup runs.
+		// while the lookup runs; the tag names the item the row shows now, so a late lookup for
+		// its earlier item sets no photo.
 		iV.setImageDrawable(context.getResources().getDrawable(R.drawable.blank_avatar));
+		iV.setTag(item);
 		// Create a background task to avoid blocking the UI thread
 		
 		contactPhotoTask = new AsyncTask<String, Void, Bitmap>() {
@@ -189,7 +191,7 @@ public class ItemListAdapter extends ArrayAdapter<Item> {
 			protected void onPostExecute(Bitmap bitmap) {
 				// A null result leaves the blank avatar in place when no contact matches or the
 				// contact has no photo.
-				if (bitmap != null) {
+				if (bitmap != null && iV.getTag() == item) {
 					iV.setImageBitmap(bitmap);
 				}
 			}

@@ -11,17 +11,29 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
 import android.graphics.Rect;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.KeyEvent;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+
+import com.android.providers.contacts.ContactsProvider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,6 +48,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -112,6 +125,33 @@ public class CallRecordingsPlayerTest {
 		return shadowOf(a).getNextStartedActivity();
 	}
 
+	/** How often the played time is shown in one second: once every 100 ms at most. */
+	private static int shownInASecond(Activity a) {
+		final int[] shown = new int[1];
+		((TextView) a.findViewById(R.id.songCurrentDurationLabel)).addTextChangedListener(new TextWatcher() {
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+			public void onTextChanged(CharSequence s, int start, int before, int count) {}
+			public void afterTextChanged(Editable s) { shown[0]++; }
+		});
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		return shown[0];
+	}
+
+	/** The contacts stand-in with a 7 by 7 photo for every contact. */
+	public static class WithPhotos extends ContactsProvider {
+		@Override
+		public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+			if (!uri.getLastPathSegment().equals(ContactsContract.Contacts.Photo.CONTENT_DIRECTORY)) {
+				return super.query(uri, columns, selection, args, order);
+			}
+			ByteArrayOutputStream png = new ByteArrayOutputStream();
+			Bitmap.createBitmap(7, 7, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+			MatrixCursor photo = new MatrixCursor(columns);
+			photo.addRow(new Object[] { png.toByteArray() });
+			return photo;
+		}
+	}
+
 	private static void yes() {
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -150,6 +190,11 @@ public class CallRecordingsPlayerTest {
 		assertEquals("0:00", text(player, R.id.songCurrentDurationLabel));
 		player.findViewById(R.id.play).performClick();
 		assertTrue(player.music.isPlaying());
+		player.findViewById(R.id.stop).performClick();
+		tap(lv, A);
+		player.findViewById(R.id.play).performClick();
+		assertFalse(player.music.isPlaying());
+		assertTrue(shownInASecond(player) <= 10);
 
 		File chosen = new File(AppStart.recordingsFolder().getParentFile(), "Chosen");
 		rec(chosen, C);
@@ -210,10 +255,19 @@ public class CallRecordingsPlayerTest {
 		search.performClick();
 		assertEquals(player.getString(R.string.enter_something), ShadowToast.getTextOfLatestToast());
 
-		((TextView) player.findViewById(R.id.search_rec_edit)).setText("5559876");
+		ListView lv = player.getListView();
+		EditText edit = (EditText) player.findViewById(R.id.search_rec_edit);
+		edit.setText("555987");
+		edit.setSelection(6);
+		edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_6));
+		idle();
+		assertEquals(Arrays.asList(B, A), names(lv));
+		edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		idle();
+		assertEquals(Arrays.asList(B), names(lv));
+		edit.setText("5559876");
 		search.performClick();
 		idle();
-		ListView lv = player.getListView();
 		assertEquals(Arrays.asList(B), names(lv));
 		lv.performItemClick(null, 0, 0);
 		Intent again = next(player);
@@ -257,6 +311,7 @@ public class CallRecordingsPlayerTest {
 		assertFalse(a.exists());
 		assertEquals(Arrays.asList(B), names(player.getListView()));
 		assertTrue(text(player, R.id.rec_info).startsWith(B));
+		assertEquals(View.GONE, player.findViewById(R.id.contact_name).getVisibility());
 
 		shadowOf(player).clickMenuItem(CallRecordingsPlayer.DELETE_ALL);
 		yes();
@@ -322,6 +377,21 @@ public class CallRecordingsPlayerTest {
 	}
 
 	@Test
+	public void aReusedRowShowsNoPhotoOfItsEarlierRecording() {
+		ContentValues ann = new ContentValues();
+		ann.put(Phone.NUMBER, "5551234");
+		Robolectric.setupContentProvider(WithPhotos.class, ContactsContract.AUTHORITY).insert(Phone.CONTENT_URI, ann);
+		Context c = RuntimeEnvironment.getApplication();
+		ItemListAdapter adapter = new ItemListAdapter(c, Arrays.asList(new Item(c, A, ""), new Item(c, B, "")), "");
+		ListView lv = new ListView(c);
+		View alone = adapter.getView(0, null, lv), reused = adapter.getView(0, null, lv);
+		adapter.getView(1, reused, lv);
+		idle();
+		assertEquals(7, ((ImageView) alone.findViewById(R.id.iv)).getDrawable().getIntrinsicWidth());
+		assertTrue(((ImageView) reused.findViewById(R.id.iv)).getDrawable().getIntrinsicWidth() != 7);
+	}
+
+	@Test
 	public void hidesAndRestoresTheListAndOpensTheMenuScreens() throws Exception {
 		rec(A);
 		CallRecordingsPlayer player = open();
@@ -382,7 +452,9 @@ public class CallRecordingsPlayerTest {
 		assertEquals(C, text(mini, R.id.rec_info));
 		assertTrue(mini.music.isPlaying());
 		View next = mini.findViewById(R.id.next), previous = mini.findViewById(R.id.previous);
+		MediaPlayer first = mini.music.mediaPlayer;
 		next.performClick();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
 		assertEquals("Playing 2 of 3", text(mini, R.id.playing));
 		assertEquals(B, text(mini, R.id.rec_info));
 		next.performClick();
@@ -394,6 +466,7 @@ public class CallRecordingsPlayerTest {
 		assertTrue(mini.music.isPlaying());
 		mini.findViewById(R.id.play).performClick();
 		assertFalse(mini.music.isPlaying());
+		assertTrue(shownInASecond(mini) <= 10);
 	}
 
 	@Test
