@@ -4,6 +4,9 @@ import android.content.Context;
 import android.content.res.Resources;
 
 import java.io.File;
+import java.text.ParsePosition;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Locale;
 
 /**
@@ -97,6 +100,13 @@ public class Item implements Comparable<Item> {
 			if(oi.getItemName().contains(resources.getString(R.string.time_stamp)) && this.getItemName().contains(resources.getString(R.string.time_stamp))) {
 				TS1 = oi.getItemName().split(resources.getString(R.string.time_stamp))[1];
 				TS2 = this.getItemName().split(resources.getString(R.string.time_stamp))[1];
+				// The stamp reads day first in 12-hour time, so two stamps that differ compare as
+				// dates: as text, 01-02-2026 would sort below 30-01-2026 and 01-00-PM below 11-00-AM.
+				SimpleDateFormat stamp = new SimpleDateFormat("dd-MM-yyyy hh-mm-aa", Locale.getDefault());
+				Date D1 = stamp.parse(TS1, new ParsePosition(0)), D2 = stamp.parse(TS2, new ParsePosition(0));
+				if(D1 != null && D2 != null && !D1.equals(D2)) {
+					return Ascend ? D1.compareTo(D2) : D2.compareTo(D1);
+				}
 				if(Ascend) {
 					return TS1.compareTo(TS2);
 				}

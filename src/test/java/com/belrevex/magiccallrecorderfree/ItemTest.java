@@ -63,6 +63,9 @@ public class ItemTest {
         size(dir, A, 102400);
         size(dir, C, 20480);
         assertEquals("100 kb before 20 kb", "AC", sorted(4, true, dir.getPath(), C, A));
+        // Stamps are dates: 1 Feb is newer than 30 Jan, and 1 PM newer than 11 AM.
+        String jan = "x on 30-01-2026 11-00-AM.3gp", am = "x on 01-02-2026 11-00-AM.3gp", pm = "x on 01-02-2026 01-00-PM.3gp";
+        assertEquals(pm + am + jan, sorted(0, true, "", jan, am, pm));
     }
 
     @Test
