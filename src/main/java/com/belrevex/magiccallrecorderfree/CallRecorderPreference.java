@@ -63,7 +63,7 @@ public class CallRecorderPreference extends PreferenceActivity {
 		
 		// From API 19 both paths sit under the app's own /Android/data/<package> folder. hiddenDir
 		// is still relative here and gets its storage root prepended further down.
-		if(Build.VERSION.SDK_INT>=19){
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT){
 			localRecPath = "/Android/data/"+getPackageName()+getResources().getString(R.string.local_rec_path_huh);
 			hiddenDir = "/Android/data/" + getPackageName() + hiddenDir;
 		}else{
@@ -221,7 +221,7 @@ public class CallRecorderPreference extends PreferenceActivity {
 									checkPref.setChecked(false);
 									File hiddenDirPath = new File(savedDir);
 									if (!hiddenDirPath.exists()) {
-										if(Build.VERSION.SDK_INT>=19){
+										if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT){
 											hiddenDirPath.mkdirs();
 										}else{
 											hiddenDirPath.mkdir();
@@ -229,7 +229,7 @@ public class CallRecorderPreference extends PreferenceActivity {
 									}
 									File chosenDirPath = new File(hiddenDir);
 									if (!chosenDirPath.exists()) {
-										if(Build.VERSION.SDK_INT>=19){
+										if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT){
 											chosenDirPath.mkdirs();
 										}else{
 											chosenDirPath.mkdir();
@@ -270,7 +270,7 @@ public class CallRecorderPreference extends PreferenceActivity {
 					checkPref.setChecked(false);
 					File hiddenDirPath = new File(savedDir);
 					if (!hiddenDirPath.exists()) {
-						if(Build.VERSION.SDK_INT>=19){
+						if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT){
 							hiddenDirPath.mkdirs();
 						}else{
 							hiddenDirPath.mkdir();
@@ -278,7 +278,7 @@ public class CallRecorderPreference extends PreferenceActivity {
 					}
 					File chosenDirPath = new File(hiddenDir);
 					if (!chosenDirPath.exists()) {
-						if(Build.VERSION.SDK_INT>=19){
+						if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT){
 							chosenDirPath.mkdirs();
 						}else{
 							chosenDirPath.mkdir();
@@ -365,7 +365,7 @@ public class CallRecorderPreference extends PreferenceActivity {
 		listView.addFooterView(currentDirectory);
 		// The folder chooser and reset rows are shown only below API 19. From 19 on, recordings
 		// stay in the app-specific folder.
-		if(Build.VERSION.SDK_INT < 19){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT){
 			listView.addFooterView(dirChooser);
 			listView.addFooterView(defaultDir);
 		}
@@ -494,7 +494,7 @@ public class CallRecorderPreference extends PreferenceActivity {
 						if (hideFromPlayersPref.isChecked()) {
 							File path = new File(chosenDir);
 							if (!path.exists()) {
-								if(Build.VERSION.SDK_INT>=19){
+								if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT){
 									path.mkdirs();
 								}else{
 									path.mkdir();
@@ -511,7 +511,7 @@ public class CallRecorderPreference extends PreferenceActivity {
 						} else {
 							File path = new File(chosenDir);
 							if (!path.exists()) {
-								if(Build.VERSION.SDK_INT>=19){
+								if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT){
 									path.mkdirs();
 								}else{
 									path.mkdir();
@@ -569,7 +569,7 @@ public class CallRecorderPreference extends PreferenceActivity {
 							
 							File hiddenDirPath = new File(hiddenDir);
 							if (!hiddenDirPath.exists()) {
-								if(Build.VERSION.SDK_INT>=19){
+								if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT){
 									hiddenDirPath.mkdirs();
 								}else{
 									hiddenDirPath.mkdir();
@@ -595,7 +595,7 @@ public class CallRecorderPreference extends PreferenceActivity {
 							}
 							File hiddenDirPath = new File(savedDir);
 							if (!hiddenDirPath.exists()) {
-								if(Build.VERSION.SDK_INT>=19){
+								if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT){
 									hiddenDirPath.mkdirs();
 								}else{
 									hiddenDirPath.mkdir();
@@ -603,7 +603,7 @@ public class CallRecorderPreference extends PreferenceActivity {
 							}
 							File chosenDirPath = new File(hiddenDir);
 							if (!chosenDirPath.exists()) {
-								if(Build.VERSION.SDK_INT>=19){
+								if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT){
 									chosenDirPath.mkdirs();
 								}else{
 									chosenDirPath.mkdir();
@@ -700,7 +700,7 @@ public class CallRecorderPreference extends PreferenceActivity {
 		ArrayList<String> myFiles = new ArrayList<>();
 		File f = new File(directoryPath);
 		if (!f.exists()) {
-			if(Build.VERSION.SDK_INT>=19){
+			if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT){
 				f.mkdirs();
 			}else{
 				f.mkdir();

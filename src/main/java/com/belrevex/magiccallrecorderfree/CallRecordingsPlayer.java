@@ -144,14 +144,14 @@ public class CallRecordingsPlayer extends ListActivity implements
 		super.onCreate(savedInstanceState);
 		r = getResources();
 		setContentView(R.layout.call_recordings_player);
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			getActionBar().setDisplayHomeAsUpEnabled(true);
 			getActionBar().setTitle(r.getString(R.string.player));
 		}
 
 		checkBoxMode = false;
 		backToMain = false;
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			localRecPath = "/Android/data/" + getPackageName()
 					+ r.getString(R.string.local_rec_path_huh);
 		} else {
@@ -373,7 +373,7 @@ public class CallRecordingsPlayer extends ListActivity implements
 
 				File f = new File(recordingPath);
 				if (!f.exists()) {
-					if (Build.VERSION.SDK_INT >= 19) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 						f.mkdirs();
 					} else {
 						f.mkdir();
@@ -934,7 +934,7 @@ public class CallRecordingsPlayer extends ListActivity implements
 
 		File f = new File(directory);
 		if (!f.exists()) {
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				f.mkdirs();
 			} else {
 				f.mkdir();
@@ -978,7 +978,7 @@ public class CallRecordingsPlayer extends ListActivity implements
 		itemGetPro.setIcon(R.drawable.pro_version);
 		itemDeleteAll.setIcon(R.drawable.trash);
 		
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			if (listItems.getVisibility() != View.GONE) {
 				itemMultiSelect.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 			}
@@ -1739,7 +1739,7 @@ public class CallRecordingsPlayer extends ListActivity implements
 		// existing "items" list instead of reading the intent's file.
 
 		setContentView(R.layout.call_recordings_player);
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			getActionBar().setDisplayHomeAsUpEnabled(true);
 			getActionBar().setTitle(r.getString(R.string.player));
 		}
@@ -1756,7 +1756,7 @@ public class CallRecordingsPlayer extends ListActivity implements
 
 		checkBoxMode = false;
 		backToMain = false;
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			localRecPath = "/Android/data/" + getPackageName()
 					+ r.getString(R.string.local_rec_path_huh);
 		} else {
