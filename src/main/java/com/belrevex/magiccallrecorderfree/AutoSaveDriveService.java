@@ -57,9 +57,9 @@ public class AutoSaveDriveService extends Service implements
                 }
             }
         }
-        // 1 is START_STICKY, so the system may restart the service with a null intent. The null
-        // check above handles that case.
-        return 1;
+        // The system may restart a sticky service with a null intent. The null check above handles
+        // that case.
+        return START_STICKY;
     }
 
     /* reuse the stored Drive folder, or create it first if none is stored yet */
