@@ -131,7 +131,7 @@ public class CallReceiver extends PhoneCallReceiver{
 					float y = se.values[1];
 					float z = se.values[2];
 					mAccelLast = mAccelCurrent;
-					mAccelCurrent = (float) Math.sqrt((double) (x*x + y*y + z*z));
+					mAccelCurrent = (float) Math.sqrt(x*x + y*y + z*z);
 					float delta = mAccelCurrent - mAccelLast;
 					// Old movement decays by 10% per event while new changes add in. For example,
 					// from rest (mAccel 0, current 9.81), a reading of magnitude 17 gives mAccel

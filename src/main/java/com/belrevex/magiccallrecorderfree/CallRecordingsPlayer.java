@@ -873,8 +873,8 @@ public class CallRecordingsPlayer extends ListActivity implements
 					songCurrentDurationLabel.setText(""
 							+ utils.milliSecondsToTimer(currentDuration));
 
-					int progress = (int) (utils.getProgressPercentage(
-							currentDuration, totalDuration));
+					int progress = utils.getProgressPercentage(
+							currentDuration, totalDuration);
 
 					songProgressBar.setProgress(progress);
 					mHandler.postDelayed(this, 100);

@@ -90,7 +90,7 @@ public class ContactsToSaveRec extends ListActivity implements View.OnClickListe
         }
 
         lvAdapter=new CustomAdapter(ContactsToSaveRec.this, items, "");
-        lst= (ListView)getListView();
+        lst= getListView();
         lst.setAdapter(lvAdapter);
 
         listContactsToSave();

@@ -336,7 +336,7 @@ implements OnClickListener, SeekBar.OnSeekBarChangeListener{
 			songCurrentDurationLabel.setText(""+ utils.milliSecondsToTimer(currentDuration));
 
 			// Updating progress bar
-			int progress = (int)(utils.getProgressPercentage(currentDuration, totalDuration));
+			int progress = utils.getProgressPercentage(currentDuration, totalDuration);
 			songProgressBar.setProgress(progress);
 			// Running this thread after 100 milliseconds
 			mHandler.postDelayed(this, 100);
@@ -359,7 +359,7 @@ implements OnClickListener, SeekBar.OnSeekBarChangeListener{
 		// Polling is stopped while seeking so the task does not overwrite the position the user
 		// picked.
 		mHandler.removeCallbacks(mUpdateTimeTask);
-		int totalDuration = (int) music.mediaPlayer.getDuration();
+		int totalDuration = music.mediaPlayer.getDuration();
 		int currentPosition = utils.progressToTimer(seekBar.getProgress(), totalDuration);
 		// forward or backward to certain seconds
 		music.mediaPlayer.seekTo(currentPosition);

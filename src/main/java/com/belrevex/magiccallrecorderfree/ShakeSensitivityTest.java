@@ -69,7 +69,7 @@ public class ShakeSensitivityTest extends Activity implements View.OnClickListen
                     mAccelLast = mAccelCurrent;
                     // Magnitude of the acceleration vector; at rest it is about GRAVITY_EARTH
                     // (9.81), so delta is near 0.
-                    mAccelCurrent = (float) Math.sqrt((double) (x * x + y * y + z * z));
+                    mAccelCurrent = (float) Math.sqrt(x * x + y * y + z * z);
                     float delta = mAccelCurrent - mAccelLast;
                     // Each step keeps 90% of the old value and adds the new change, so a single
                     // jump of 8 reads 8, then decays to 7.2, 6.48 and so on if no further change

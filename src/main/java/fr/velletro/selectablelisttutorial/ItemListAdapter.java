@@ -67,9 +67,9 @@ public class ItemListAdapter extends ArrayAdapter<Item> {
 				// Sizes below 1000000 bytes are shown in kb using 1024, larger ones in mb using
 				// 1000000, so 2500000 bytes shows as 2.50mb and 512000 bytes as 500.00kb.
 				if(f.length()<1000000)
-					holder.caption.setText(context.getResources().getString(R.string.file_size)+": "+(new DecimalFormat("####0.00").format((double)f.length()/(double)(1024))+"kb"));	
+					holder.caption.setText(context.getResources().getString(R.string.file_size)+": "+(new DecimalFormat("####0.00").format((double)f.length()/1024)+"kb"));	
 				else
-					holder.caption.setText(context.getResources().getString(R.string.file_size)+": "+(new DecimalFormat("####0.00").format((double)f.length()/(double)(1000000))+"mb"));		
+					holder.caption.setText(context.getResources().getString(R.string.file_size)+": "+(new DecimalFormat("####0.00").format((double)f.length()/1000000)+"mb"));		
 			}
 			else
 				holder.caption.setText(item.getItemNo());
