@@ -522,11 +522,9 @@ public class CallRecorder {
 						if (autoSaveDrive) {
 							if (wifiOnlyDrive) {
 								if (connectedToWifiOnly(context))
-									startService
-											(context);
+									startDriveService(context);
 							} else {
-								startService
-										(context);
+								startDriveService(context);
 							}
 						}
 					}
@@ -560,7 +558,7 @@ public class CallRecorder {
 			}
 	}
 	
-	private void startService (Context context) {
+	private void startDriveService(Context context) {
 		try {
 		Intent svc = new Intent(context, AutoSaveDriveService.class);
 		svc.putExtra("fileName", finalFileName);
@@ -585,11 +583,11 @@ public class CallRecorder {
 	 * The argument is split into hours, minutes and seconds. For example, 3725000 ms gives 1 hr, 2
 	 * min and 5 s, and seconds are padded to two digits.
 	 */
-	private String millToHumanReadableDuration(long number) {
+	private String millToHumanReadableDuration(long millis) {
 		String dur = "";
-		int hour = (int) (number / (1000 * 60 * 60));
-		int min = (int) ((number % (1000 * 60 * 60)) / (1000 * 60));
-		int secs = (int) (((number % (1000 * 60 * 60)) % (1000 * 60)) / 1000);
+		int hour = (int) (millis / (1000 * 60 * 60));
+		int min = (int) ((millis % (1000 * 60 * 60)) / (1000 * 60));
+		int secs = (int) (((millis % (1000 * 60 * 60)) % (1000 * 60)) / 1000);
 
 		if (hour > 0)
 			dur += hour + "hr" + ",";
