@@ -63,7 +63,7 @@ public class AutoSaveDriveService extends Service implements
     }
 
     /* reuse the stored Drive folder, or create it first if none is stored yet */
-    private void saveToGogleDrive() {
+    private void saveToGoogleDrive() {
         // Does nothing unless the client is connected, so it is safe to call only from
         // onConnected.
         if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
@@ -230,7 +230,7 @@ public class AutoSaveDriveService extends Service implements
      */
     @Override
     public void onConnected(Bundle arg0) {
-        saveToGogleDrive();
+        saveToGoogleDrive();
     }
 
     @Override
