@@ -85,7 +85,7 @@ public class CallRecordingsPlayer extends ListActivity implements
 	boolean loop = true;
 	String recInfoConfig = "";
 	private Handler mHandler = new Handler();
-	private int checkB = 1;
+	private int playState = 1;
 	boolean stopped = false;
 	private InterstitialAd interstitial;
 	String fileSize = "";
@@ -574,7 +574,7 @@ public class CallRecordingsPlayer extends ListActivity implements
 		try {
 			if (music != null && music.mediaPlayer != null && filePath != null) {
 				music.pause();
-				checkB = 0;
+				playState = 0;
 
 				if (isFinishing()) {
 					music.stop();
@@ -725,14 +725,14 @@ public class CallRecordingsPlayer extends ListActivity implements
 		} else if (v == play) { // play & pause mechanism
 			if (getRecordings(recordingPath).size() != 0) {
 				try {
-					if (checkB == 1 && stopped == false) {
+					if (playState == 1 && stopped == false) {
 						if (music.mediaPlayer != null) {
 							try {
 								music.pause();
 							} catch (Exception e) {
 							}
 
-							checkB = 0;
+							playState = 0;
 							play.setImageResource(R.drawable.quick_play);
 
 							songProgressBar.setProgress(0);
@@ -740,8 +740,8 @@ public class CallRecordingsPlayer extends ListActivity implements
 
 							updateProgressBar();
 						}
-					} else if (checkB == 0 && stopped == false) {
-						checkB = 1;
+					} else if (playState == 0 && stopped == false) {
+						playState = 1;
 						play.setImageResource(R.drawable.pause);
 						music.play();
 
@@ -749,15 +749,15 @@ public class CallRecordingsPlayer extends ListActivity implements
 							music.setLooping(true);
 						}
 					} else if (stopped == true) {
-						checkB = 1;
+						playState = 1;
 						stopped = false;
 						playMusic();
 					}
 				} catch (Exception e) {
 				}
 			}
-		} else if (v == play && checkB == 0 && stopped == false) {
-			checkB = 1;
+		} else if (v == play && playState == 0 && stopped == false) {
+			playState = 1;
 			play.setImageResource(R.drawable.pause);
 			try {
 				music.play();
@@ -1655,7 +1655,7 @@ public class CallRecordingsPlayer extends ListActivity implements
 				stop.setEnabled(true);
 				play.setImageResource(R.drawable.pause);
 				// Played after the stop button, it is no longer stopped: play pauses it.
-				checkB = 1;
+				playState = 1;
 				stopped = false;
 			}
 		} catch (IOException e) {
@@ -1668,7 +1668,7 @@ public class CallRecordingsPlayer extends ListActivity implements
 	private void stopPlaying() {
 		try {
 			if (music != null) {
-				if (checkB == 0
+				if (playState == 0
 						|| (music.mediaPlayer != null && music.mediaPlayer
 								.isPlaying())) {
 					mHandler.removeCallbacks(mUpdateTimeTask);
@@ -1696,7 +1696,7 @@ public class CallRecordingsPlayer extends ListActivity implements
 				play.setImageResource(R.drawable.quick_play);
 				music.mediaPlayer.release();
 
-				checkB = 1;
+				playState = 1;
 				stopped = false;
 			}
 		} catch (Exception e) {
@@ -1721,7 +1721,7 @@ public class CallRecordingsPlayer extends ListActivity implements
 			}
 			play.setEnabled(true);
 			stop.setEnabled(true);
-			checkB = 0;
+			playState = 0;
 			play.setImageResource(R.drawable.quick_play);
 		} catch (IOException e) {
 			Toast.makeText(getBaseContext(),
