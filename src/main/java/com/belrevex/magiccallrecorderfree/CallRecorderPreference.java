@@ -219,20 +219,20 @@ public class CallRecorderPreference extends PreferenceActivity {
 								// first.
 								if (checkPref.isChecked()) {
 									checkPref.setChecked(false);
-									File hiddenDirPath = new File(savedDir);
+									File savedDirPath = new File(savedDir);
+									if (!savedDirPath.exists()) {
+										if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT){
+											savedDirPath.mkdirs();
+										}else{
+											savedDirPath.mkdir();
+										}
+									}
+									File hiddenDirPath = new File(hiddenDir);
 									if (!hiddenDirPath.exists()) {
 										if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT){
 											hiddenDirPath.mkdirs();
 										}else{
 											hiddenDirPath.mkdir();
-										}
-									}
-									File chosenDirPath = new File(hiddenDir);
-									if (!chosenDirPath.exists()) {
-										if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT){
-											chosenDirPath.mkdirs();
-										}else{
-											chosenDirPath.mkdir();
 										}
 									}
 									// getRecordings also creates hiddenDir if it is missing. Any
@@ -268,20 +268,20 @@ public class CallRecorderPreference extends PreferenceActivity {
 				CheckBoxPreference checkPref = (CheckBoxPreference) findPreference("prefHideFromManagers");
 				if (checkPref.isChecked()) {
 					checkPref.setChecked(false);
-					File hiddenDirPath = new File(savedDir);
+					File savedDirPath = new File(savedDir);
+					if (!savedDirPath.exists()) {
+						if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT){
+							savedDirPath.mkdirs();
+						}else{
+							savedDirPath.mkdir();
+						}
+					}
+					File hiddenDirPath = new File(hiddenDir);
 					if (!hiddenDirPath.exists()) {
 						if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT){
 							hiddenDirPath.mkdirs();
 						}else{
 							hiddenDirPath.mkdir();
-						}
-					}
-					File chosenDirPath = new File(hiddenDir);
-					if (!chosenDirPath.exists()) {
-						if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT){
-							chosenDirPath.mkdirs();
-						}else{
-							chosenDirPath.mkdir();
 						}
 					}
 					if (getRecordings(hiddenDir).size() > 0) {
@@ -546,7 +546,7 @@ public class CallRecorderPreference extends PreferenceActivity {
 				} else {
 					hiddenDir = externalHackPath+hiddenDir;
 				}
-			} catch (Exception localException) {
+			} catch (Exception e) {
 				hiddenDir = Environment.getExternalStorageDirectory().getAbsolutePath()+ hiddenDir;
 
 			}	
@@ -593,20 +593,20 @@ public class CallRecorderPreference extends PreferenceActivity {
 							} else {
 								currentDirectory.setText(savedDir);
 							}
-							File hiddenDirPath = new File(savedDir);
+							File savedDirPath = new File(savedDir);
+							if (!savedDirPath.exists()) {
+								if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT){
+									savedDirPath.mkdirs();
+								}else{
+									savedDirPath.mkdir();
+								}
+							}
+							File hiddenDirPath = new File(hiddenDir);
 							if (!hiddenDirPath.exists()) {
 								if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT){
 									hiddenDirPath.mkdirs();
 								}else{
 									hiddenDirPath.mkdir();
-								}
-							}
-							File chosenDirPath = new File(hiddenDir);
-							if (!chosenDirPath.exists()) {
-								if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT){
-									chosenDirPath.mkdirs();
-								}else{
-									chosenDirPath.mkdir();
 								}
 							}
 							if (getRecordings(hiddenDir).size() > 0) {
@@ -733,7 +733,7 @@ public class CallRecorderPreference extends PreferenceActivity {
 			} else {
 				chosenDir = externalHackPath+localRecPath;
 			}
-		} catch (Exception localException) {
+		} catch (Exception e) {
 			chosenDir = Environment.getExternalStorageDirectory().getAbsolutePath()
 					+ localRecPath;
 
@@ -839,7 +839,7 @@ public class CallRecorderPreference extends PreferenceActivity {
 				} else {
 					savedDir = externalHackPath+localRecPath;
 				}
-			} catch (Exception localException) {
+			} catch (Exception e) {
 				savedDir = Environment.getExternalStorageDirectory().getAbsolutePath()
 						+ localRecPath;
 
@@ -880,10 +880,10 @@ public class CallRecorderPreference extends PreferenceActivity {
 				}
 				try {
 					File source = new File(chosenDir);
-					File desc = new File(hiddenDir);
+					File dest = new File(hiddenDir);
 					try {
 						// A failed copy deletes nothing: the recordings stay where they are.
-						FileUtils.copyDirectory(source, desc);
+						FileUtils.copyDirectory(source, dest);
 					} catch (IOException e) {
 						e.printStackTrace();
 						return r.getString(R.string.recs_not_moved);
@@ -903,7 +903,7 @@ public class CallRecorderPreference extends PreferenceActivity {
 					// File.delete removes a folder only when it is empty. A folder that still
 					// holds ".nomedia" or other entries stays in place.
 					f.delete();
-				} catch (Exception localException) {
+				} catch (Exception e) {
 
 				}
 
@@ -924,7 +924,7 @@ public class CallRecorderPreference extends PreferenceActivity {
 	 * then delete the audio files from hiddenDir.
 	 */
 	private void transferRecsToVisibleDir() {
-		AsyncTask<String, Void, String> transferToHiddenTask = new AsyncTask<String, Void, String>() {
+		AsyncTask<String, Void, String> transferToVisibleTask = new AsyncTask<String, Void, String>() {
 			ProgressDialog transferDialog;
 			@Override
 			protected void onPreExecute() {
@@ -939,9 +939,9 @@ public class CallRecorderPreference extends PreferenceActivity {
 			protected String doInBackground(String... params) {
 				try {
 					File source = new File(hiddenDir);
-					File desc = new File(savedDir);
+					File dest = new File(savedDir);
 					try {
-						FileUtils.copyDirectory(source, desc);
+						FileUtils.copyDirectory(source, dest);
 					} catch (IOException e) {
 						e.printStackTrace();
 						return r.getString(R.string.recs_not_moved);
@@ -959,7 +959,7 @@ public class CallRecorderPreference extends PreferenceActivity {
 						}
 					}
 					f.delete();
-				} catch (Exception localException) {
+				} catch (Exception e) {
 
 				}
 
@@ -972,6 +972,6 @@ public class CallRecorderPreference extends PreferenceActivity {
 				Toast.makeText(getApplicationContext(),string,Toast.LENGTH_SHORT).show();
 			}
 		};
-		transferToHiddenTask.execute("");
+		transferToVisibleTask.execute("");
 	}
 }
