@@ -129,11 +129,11 @@ public class ItemListAdapter extends ArrayAdapter<Item> {
 			@Override
 			protected Bitmap doInBackground(String... params) {
 				
-				Cursor phones2= context.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,projection,null,null,null);
-				while (phones2.moveToNext()) 
+				Cursor phones= context.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,projection,null,null,null);
+				while (phones.moveToNext()) 
 				{
 				    
-				    contactNumber = phones2.getString(phones2.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+				    contactNumber = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
 				   
 				    // Spaces, dashes and parentheses are removed so formatted numbers compare
 				    // digit by digit.
@@ -141,15 +141,15 @@ public class ItemListAdapter extends ArrayAdapter<Item> {
 				    contactNumber= contactNumber.replaceAll("-","");
 				    contactNumber = contactNumber.replaceAll("\\(", "");
 				    contactNumber = contactNumber.replaceAll("\\)", "");
-				    String itemNam = item.getItemName().replaceAll("\\s+","");
+				    String itemName = item.getItemName().replaceAll("\\s+","");
 				    String itemNo = item.getItemNo().replaceAll("\\s+", "");
 				    
-				    itemNam = itemNam.replaceAll("-","");
+				    itemName = itemName.replaceAll("-","");
 				    itemNo = itemNo.replaceAll("-", "");
 				    
 				    // Prefixing "00" makes a number written with a leading country code without
 				    // zeros still contain a contact stored as "00" plus that code.
-				    itemNam = "00".concat(itemNam);
+				    itemName = "00".concat(itemName);
 				    itemNo  = "00".concat(itemNo);
 				    
 				   
@@ -158,7 +158,7 @@ public class ItemListAdapter extends ArrayAdapter<Item> {
 				    // the "00" prefix lets an international form such as 0044... match a stored
 				    // number that begins 0044 or 44. Several contacts can match, and the last one
 				    // found decides the bitmap.
-				    if((itemNam.contains(contactNumber) && contactNumber.length()>=4)||(itemNo.contains(contactNumber)&&contactNumber.length()>=4))
+				    if((itemName.contains(contactNumber) && contactNumber.length()>=4)||(itemNo.contains(contactNumber)&&contactNumber.length()>=4))
 				    {
 				    	
 				    	Uri phoneUri, uri;
@@ -173,17 +173,17 @@ public class ItemListAdapter extends ArrayAdapter<Item> {
 							contactId = cursor.getLong(cursor.getColumnIndex(PhoneLookup._ID));
 							uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId);
 							input = Contacts.openContactPhotoInputStream(context.getContentResolver(), uri);
-							BitmapFactory.Options Bop = new BitmapFactory.Options();
+							BitmapFactory.Options bmOptions = new BitmapFactory.Options();
 		    	          	
-			            	Bop.inSampleSize = 1;
-			            	bitmap = BitmapFactory.decodeStream(input,null,Bop);
+			            	bmOptions.inSampleSize = 1;
+			            	bitmap = BitmapFactory.decodeStream(input,null,bmOptions);
 					}
 				    
 						cursor.close();
 				    }
 				
 			}
-				phones2.close();
+				phones.close();
 				return bitmap;
 			}
 
