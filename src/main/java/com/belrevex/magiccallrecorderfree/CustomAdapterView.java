@@ -150,7 +150,7 @@ public class CustomAdapterView extends LinearLayout {
         contactNumber = contactNumber.replaceAll("\\(", "");
         contactNumber = contactNumber.replaceAll("\\)", "");
        }
-      }catch(Exception xx){}
+      }catch(Exception e){}
       String readNumberItem = item.getItemName().replaceAll("\\s+", "");
       String readNumberItem2 = item.getItemNo().replaceAll("\\s+","");
       readNumberItem = readNumberItem.replaceAll("-","");
