@@ -249,44 +249,42 @@ public abstract class PhoneCallReceiver extends BroadcastReceiver {
                         }
                     } else if (lastState == TelephonyManager.CALL_STATE_RINGING) { //Incoming
 
-                        {
-                            isIncoming = true;
-                            isIncomingPicked = true;
-                            isOutgoingStarted = false;
+                        isIncoming = true;
+                        isIncomingPicked = true;
+                        isOutgoingStarted = false;
 
-                            // The start time is reset at pick-up, so the incoming duration
-                            // measures talk time, not ringing time.
-                            callStartTime = new Date();
+                        // The start time is reset at pick-up, so the incoming duration
+                        // measures talk time, not ringing time.
+                        callStartTime = new Date();
 
-                            loadUserSettings(savedContext);
-                            if (recordIncoming && externalMounted()) {
+                        loadUserSettings(savedContext);
+                        if (recordIncoming && externalMounted()) {
 
-                                if (contactToSave) {
+                            if (contactToSave) {
 
-                                    Cursor cursor = null;
-                                    try{cursor=db.getContactToSaveRecByNumber(savedNumber);}catch (Exception e){}
-                                    int count=0;
-                                    try{count=cursor.getCount();cursor.close();}catch(Exception e){}
-                                    if (count>0){
-                                        PhoneCallReceiver.this.onIncomingCallPicked(savedNumber, callStartTime,savedContext);
-                                    }
-
-                                }
-                                else if  (contactToIgnore) {
-
-                                    Cursor cursor = null;
-                                    try{cursor=db.getContactToIgnoreRecByNumber(savedNumber);}catch (Exception e){}
-                                    int count=0;
-                                    try{count=cursor.getCount();cursor.close();}catch(Exception e){}
-                                    if (count<=0){
-                                        PhoneCallReceiver.this.onIncomingCallPicked(savedNumber, callStartTime,savedContext);
-                                    }
-                                }
-                                else {
+                                Cursor cursor = null;
+                                try{cursor=db.getContactToSaveRecByNumber(savedNumber);}catch (Exception e){}
+                                int count=0;
+                                try{count=cursor.getCount();cursor.close();}catch(Exception e){}
+                                if (count>0){
                                     PhoneCallReceiver.this.onIncomingCallPicked(savedNumber, callStartTime,savedContext);
                                 }
 
                             }
+                            else if  (contactToIgnore) {
+
+                                Cursor cursor = null;
+                                try{cursor=db.getContactToIgnoreRecByNumber(savedNumber);}catch (Exception e){}
+                                int count=0;
+                                try{count=cursor.getCount();cursor.close();}catch(Exception e){}
+                                if (count<=0){
+                                    PhoneCallReceiver.this.onIncomingCallPicked(savedNumber, callStartTime,savedContext);
+                                }
+                            }
+                            else {
+                                PhoneCallReceiver.this.onIncomingCallPicked(savedNumber, callStartTime,savedContext);
+                            }
+
                         }
                     }
                     break;
@@ -377,53 +375,49 @@ public abstract class PhoneCallReceiver extends BroadcastReceiver {
                             }
                         } else if (isIncoming || isIncomingPicked ) { // Incoming
 
-                            {
-                                {
-                                    loadUserSettings(savedContext);
-                                    if (externalMounted()) {
+                            loadUserSettings(savedContext);
+                            if (externalMounted()) {
 
-                                        if (contactToSave) {
+                                if (contactToSave) {
 
-                                            Cursor cursor = null;
-                                            try{cursor=db.getContactToSaveRecByNumber(savedNumber);}catch (Exception e){}
-                                            int count=0;
-                                            try{count=cursor.getCount();cursor.close();}catch(Exception e){}
-                                            if (count>0){
-                                                if (recordIncoming) {
-                                                    PhoneCallReceiver.this.onIncomingCallEnded(savedNumber, callStartTime, new Date(), savedContext);
-                                                } else  if (shakeToRecord) {
-                                                    PhoneCallReceiver.this.onShakeIncomingCallEnded(savedNumber, callStartTime, new Date(), savedContext);
-                                                }
-
-                                            }
-
+                                    Cursor cursor = null;
+                                    try{cursor=db.getContactToSaveRecByNumber(savedNumber);}catch (Exception e){}
+                                    int count=0;
+                                    try{count=cursor.getCount();cursor.close();}catch(Exception e){}
+                                    if (count>0){
+                                        if (recordIncoming) {
+                                            PhoneCallReceiver.this.onIncomingCallEnded(savedNumber, callStartTime, new Date(), savedContext);
+                                        } else  if (shakeToRecord) {
+                                            PhoneCallReceiver.this.onShakeIncomingCallEnded(savedNumber, callStartTime, new Date(), savedContext);
                                         }
-                                        else if  (contactToIgnore) {
 
-                                            Cursor cursor = null;
-                                            try{cursor=db.getContactToIgnoreRecByNumber(savedNumber);}catch (Exception e){}
-                                            int count=0;
-                                            try{count=cursor.getCount();cursor.close();}catch(Exception e){}
-                                            if (count<=0){
-                                                if (recordIncoming) {
-                                                    PhoneCallReceiver.this.onIncomingCallEnded(savedNumber, callStartTime, new Date(), savedContext);
-                                                } else  if (shakeToRecord) {
-                                                    PhoneCallReceiver.this.onShakeIncomingCallEnded(savedNumber, callStartTime, new Date(), savedContext);
-                                                }
+                                    }
 
-                                            }
-                                        }
-                                        else{
-                                            if (recordIncoming) {
-                                                PhoneCallReceiver.this.onIncomingCallEnded(savedNumber, callStartTime, new Date(), savedContext);
-                                            } else  if (shakeToRecord) {
-                                                PhoneCallReceiver.this.onShakeIncomingCallEnded(savedNumber, callStartTime, new Date(), savedContext);
-                                            }
+                                }
+                                else if  (contactToIgnore) {
 
+                                    Cursor cursor = null;
+                                    try{cursor=db.getContactToIgnoreRecByNumber(savedNumber);}catch (Exception e){}
+                                    int count=0;
+                                    try{count=cursor.getCount();cursor.close();}catch(Exception e){}
+                                    if (count<=0){
+                                        if (recordIncoming) {
+                                            PhoneCallReceiver.this.onIncomingCallEnded(savedNumber, callStartTime, new Date(), savedContext);
+                                        } else  if (shakeToRecord) {
+                                            PhoneCallReceiver.this.onShakeIncomingCallEnded(savedNumber, callStartTime, new Date(), savedContext);
                                         }
 
                                     }
                                 }
+                                else{
+                                    if (recordIncoming) {
+                                        PhoneCallReceiver.this.onIncomingCallEnded(savedNumber, callStartTime, new Date(), savedContext);
+                                    } else  if (shakeToRecord) {
+                                        PhoneCallReceiver.this.onShakeIncomingCallEnded(savedNumber, callStartTime, new Date(), savedContext);
+                                    }
+
+                                }
+
                             }
                         }
                     }

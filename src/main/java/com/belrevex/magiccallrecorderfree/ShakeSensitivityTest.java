@@ -194,15 +194,13 @@ public class ShakeSensitivityTest extends Activity implements View.OnClickListen
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        {
-            if (keyCode == KeyEvent.KEYCODE_BACK) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
 
-                // The screen closes on back even if an ad is shown; the slide animation applies to
-                // the finish that follows.
-                displayInterstitial();
-                overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
-                finish();
-            }
+            // The screen closes on back even if an ad is shown; the slide animation applies to
+            // the finish that follows.
+            displayInterstitial();
+            overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
+            finish();
         }
         return super.onKeyDown(keyCode, event);
     }
